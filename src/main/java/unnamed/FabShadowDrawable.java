@@ -1,0 +1,68 @@
+package unnamed;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import com.github.clans.fab.FloatingActionButton;
+
+public final class FabShadowDrawable extends Drawable {
+
+    public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final FloatingActionButton button;
+
+    public float radius;
+
+    public FabShadowDrawable(FloatingActionButton fab) {
+        button = fab;
+        // A software layer is used so the shadow layer on the fill paint is drawn.
+        fab.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        fillPaint.setStyle(Paint.Style.FILL);
+        fillPaint.setColor(fab.l);
+        shadowPaint.setXfermode(FloatingActionButton.d0);
+        if (!fab.isInEditMode()) {
+            fillPaint.setShadowLayer(fab.h, fab.i, fab.k, fab.f);
+        }
+        radius = FloatingActionButton.a(fab) / 2;
+        if (fab.y && fab.b0) {
+            radius += fab.z;
+        }
+    }
+
+    @Override
+    public final void draw(Canvas canvas) {
+        // The centre uses integer division, so odd sizes round down: a width of 57 gives x 28.
+        canvas.drawCircle(
+                (button.getMeasuredWidth() / 2),
+                (button.getMeasuredHeight() / 2),
+                radius,
+                fillPaint);
+        // This is the same circle drawn again with shadowPaint's transfer mode, over the filled
+        // and shadowed one.
+        canvas.drawCircle(
+                (button.getMeasuredWidth() / 2),
+                (button.getMeasuredHeight() / 2),
+                radius,
+                shadowPaint);
+    }
+
+    /**
+     * Alpha and colour filters are ignored, and the paints keep the values set in the constructor.
+     */
+    @Override
+    public final void setAlpha(int alpha) {
+    }
+
+    @Override
+    public final void setColorFilter(ColorFilter cf) {
+    }
+
+    @Override
+    public final int getOpacity() {
+        return PixelFormat.UNKNOWN;
+    }
+}
