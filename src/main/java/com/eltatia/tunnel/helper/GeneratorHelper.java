@@ -1,0 +1,11 @@
+package com.eltatia.tunnel.helper;
+
+public class GeneratorHelper {
+    public interface GeneratorListener {
+        void onGeneratePayload(String payload);
+
+        void onGeneratorClose();
+
+        void onCancel();
+    }
+}

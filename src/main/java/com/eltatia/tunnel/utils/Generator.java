@@ -1,0 +1,7 @@
+package com.eltatia.tunnel.utils;
+
+public class Generator {
+    public interface GeneratorListener {
+        void onGenerate(String value);
+    }
+}
