@@ -35,6 +35,6 @@ public final class BackpressureProducer extends AtomicBoolean implements Produce
         } else {
             r = BackpressureUtils.multiplyCap(n, subscriber.skip);
         }
-        subscriber.request(r);
+        subscriber.requestMore(r);
     }
 }

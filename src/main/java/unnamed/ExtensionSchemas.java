@@ -1,7 +1,7 @@
 package unnamed;
 
 public abstract class ExtensionSchemas {
-    public static final com.google.crypto.tink.shaded.protobuf.h0 LITE_SCHEMA = new com.google.crypto.tink.shaded.protobuf.h0();
+    public static final ExtensionSchema LITE_SCHEMA = ExtensionSchema.LITE;
     public static final ExtensionSchema FULL_SCHEMA;
 
     static {

@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
@@ -22,14 +24,25 @@ public final class FabShadowDrawable extends Drawable {
         // A software layer is used so the shadow layer on the fill paint is drawn.
         fab.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         fillPaint.setStyle(Paint.Style.FILL);
-        fillPaint.setColor(fab.l);
-        shadowPaint.setXfermode(FloatingActionButton.d0);
+        fillPaint.setColor(fab.getColorNormal());
+        shadowPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         if (!fab.isInEditMode()) {
-            fillPaint.setShadowLayer(fab.h, fab.i, fab.k, fab.f);
+            fillPaint.setShadowLayer(fab.getShadowRadius(), fab.getShadowXOffset(), fab.getShadowYOffset(), fab.getShadowColor());
         }
-        radius = FloatingActionButton.a(fab) / 2;
-        if (fab.y && fab.b0) {
-            radius += fab.z;
+        radius = fab.getResources().getDimensionPixelSize(fab.getButtonSize() == FloatingActionButton.SIZE_NORMAL ? com.github.clans.fab.R.dimen.fab_size_normal : com.github.clans.fab.R.dimen.fab_size_mini) / 2;
+        if (progressBarEnabled(fab) && fab.isProgressBackgroundShown()) {
+            radius += 6 * fab.getResources().getDisplayMetrics().density;
+        }
+    }
+
+    /** The button's progress bar flag has no accessor. */
+    private static boolean progressBarEnabled(FloatingActionButton fab) {
+        try {
+            java.lang.reflect.Field f = FloatingActionButton.class.getDeclaredField("mProgressBarEnabled");
+            f.setAccessible(true);
+            return f.getBoolean(fab);
+        } catch (ReflectiveOperationException e) {
+            return false;
         }
     }
 

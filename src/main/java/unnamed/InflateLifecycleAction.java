@@ -28,7 +28,7 @@ public final class InflateLifecycleAction implements LifecycleCallback {
     public final void performInflate() {
         // The delegate is read when the action runs, not at construction, so it must be set by
         // then. A null delegate throws here.
-        LifecycleDelegate delegate = this.lifecycleHelper.a;
+        LifecycleDelegate delegate = this.lifecycleHelper.getDelegate();
         delegate.onInflate(this.activity, this.attrs, this.savedInstanceState);
     }
 }

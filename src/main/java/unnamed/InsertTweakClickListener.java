@@ -88,7 +88,7 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                         object.put("PayloadMode", 0);
                         object.put("Priority", 4);
                         object.put("FrontQuery", "");
-                        object.put("BckQuery", "");
+                        object.put("BackQuery", "");
                         object.put("ssl_mode", false);
                         // With the proxy switch on, the entry gets no ProxySettings key at all.
                         // Proxy and port are still saved to preferences below.
@@ -109,19 +109,19 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                         client.showToast("Added Tweak Successfully!");
                         // Preferences hold only the most recently added tweak's values, because
                         // each add overwrites them.
-                        client.preferencesEditor.putString("CustomTweakProxy", proxy);
-                        client.preferencesEditor.putString("CustomTweakProxyPort", port);
-                        client.preferencesEditor.putString("CustomTweakEdit", payload);
-                        client.preferencesEditor.apply();
+                        client.prefsEditor.putString("CustomTweakProxy", proxy);
+                        client.prefsEditor.putString("CustomTweakProxyPort", port);
+                        client.prefsEditor.putString("CustomTweakEdit", payload);
+                        client.prefsEditor.apply();
                         dialog.dismiss();
                         // This runs after the file is written, so the reloaded list already
                         // contains the new entry and the name lookup below can find it.
                         client.loadNetworks();
-                        // Every entry whose Name matches triggers updateNetworkSelection, so
+                        // Every entry whose Name matches triggers updateNetworkUi, so
                         // duplicate names call it more than once.
                         for (int index = 0; index < client.networkList.size(); index++) {
                             if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
-                                client.updateNetworkSelection(true);
+                                client.updateNetworkUi(true);
                             }
                         }
                     } catch (Exception e) {
@@ -162,12 +162,12 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                             stream.close();
                             client.showToast("Added Tweak Successfully!");
                             // Only CustomTweakEdit changes, and it is set to the SNI value.
-                            client.preferencesEditor.putString("CustomTweakEdit", sni).apply();
+                            client.prefsEditor.putString("CustomTweakEdit", sni).apply();
                             dialog.dismiss();
                             client.loadNetworks();
                             for (int index = 0; index < client.networkList.size(); index++) {
                                 if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
-                                    client.updateNetworkSelection(true);
+                                    client.updateNetworkUi(true);
                                 }
                             }
                         } catch (Exception e) {
@@ -211,15 +211,15 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                             stream.flush();
                             stream.close();
                             client.showToast("Added Tweak Successfully!");
-                            client.preferencesEditor.putString("CustomTweakProxy", proxy);
-                            client.preferencesEditor.putString("CustomTweakProxyPort", port);
-                            client.preferencesEditor.putString("CustomTweakEdit", payload);
-                            client.preferencesEditor.apply();
+                            client.prefsEditor.putString("CustomTweakProxy", proxy);
+                            client.prefsEditor.putString("CustomTweakProxyPort", port);
+                            client.prefsEditor.putString("CustomTweakEdit", payload);
+                            client.prefsEditor.apply();
                             dialog.dismiss();
                             client.loadNetworks();
                             for (int index = 0; index < client.networkList.size(); index++) {
                                 if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
-                                    client.updateNetworkSelection(true);
+                                    client.updateNetworkUi(true);
                                 }
                             }
                             // Both paths return here, so the toast after this if runs only when a
@@ -248,12 +248,12 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                         stream.flush();
                         stream.close();
                         client.showToast("Added Tweak Successfully!");
-                        client.preferencesEditor.apply();
+                        client.prefsEditor.apply();
                         dialog.dismiss();
                         client.loadNetworks();
                         for (int index = 0; index < client.networkList.size(); index++) {
                             if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
-                                client.updateNetworkSelection(true);
+                                client.updateNetworkUi(true);
                             }
                         }
                     } catch (Exception e) {
@@ -274,12 +274,12 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                         stream.flush();
                         stream.close();
                         client.showToast("Added Tweak Successfully!");
-                        client.preferencesEditor.apply();
+                        client.prefsEditor.apply();
                         dialog.dismiss();
                         client.loadNetworks();
                         for (int index = 0; index < client.networkList.size(); index++) {
                             if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
-                                client.updateNetworkSelection(true);
+                                client.updateNetworkUi(true);
                             }
                         }
                     } catch (Exception e) {
@@ -307,13 +307,13 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                             stream.flush();
                             stream.close();
                             client.showToast("Added Tweak Successfully!");
-                            client.preferencesEditor.putString("CustomTweakEdit", payload);
-                            client.preferencesEditor.apply();
+                            client.prefsEditor.putString("CustomTweakEdit", payload);
+                            client.prefsEditor.apply();
                             dialog.dismiss();
                             client.loadNetworks();
                             for (int index = 0; index < client.networkList.size(); index++) {
                                 if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
-                                    client.updateNetworkSelection(true);
+                                    client.updateNetworkUi(true);
                                 }
                             }
                         } catch (Exception e) {

@@ -286,7 +286,7 @@ class MultiCallbackAdapter (
   }
 
   override fun perform (view : View, commandArguments : AccessibilityViewCommand.CommandArguments?) =
-    (target as BottomSheetDragHandleView).a()
+    (target as BottomSheetDragHandleView).performAccessibilityAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK, null)
 
   /**
    * Builds the connect request from the form. Free-server credentials, when enabled, take
@@ -299,44 +299,44 @@ class MultiCallbackAdapter (
           configUtil.freeServerUsername,
           configUtil.freeServerPassword
         )
-        else Pair(myUsernameField.text.toString(), myPasswordField.text.toString())
+        else Pair(myusername.text.toString(), mypassword.text.toString())
 
 
-      val profileName = selectedProfileName()
+      val profileName = getSelectedProfileName()
       val proxyName: String?
 
       proxyName  = if (proxyGroup.visibility == View.VISIBLE) get_proxy_list()?.get_enabled(false) else null
 
-      val proxyAuthEnable = if (proxyAuthGroup.visibility == View.VISIBLE) SpinUtil.get_spinner_selected_item(proxyAuthSpinner) else null
+      val proxyAuthEnable = if (serverGroup.visibility == View.VISIBLE) SpinUtil.get_spinner_selected_item(serverSpinner) else null
 
 
       val pk =
-        if (pkGroup.visibility == View.GONE) {
-          val pk = pkPasswordEdit.text.toString()
-          val pkSave = pkSaveCheckBox.isChecked
+        if (pkPasswordGroup.visibility == View.VISIBLE) {
+          val pk = pkPasswordField.text.toString()
+          val pkSave = pkPasswordSaveBox.isChecked
           // The checkbox decides whether this profile's pk password is stored or removed.
-          profile.set_boolean_by_profile(profileName, "pk_password_save", pkSave)
+          prefUtil.set_boolean_by_profile(profileName, "pk_password_save", pkSave)
 
-          if (pkSave) passwordStore.set("pk", profileName, pk)
-          else passwordStore.remove("pk", profileName)
+          if (pkSave) passwordUtil.set("pk", profileName, pk)
+          else passwordUtil.remove("pk", profileName)
 
           pk
         } else null
 
-      val proxyAuthPass = if (proxyAuthPassGroup.visibility == View.VISIBLE) proxyAuthPassEdit.text.toString() else null
+      val proxyAuthPass = if (challengeGroup.visibility == View.VISIBLE) responseField.text.toString() else null
       // The fields are cleared only after every value above has been read from them.
       usernameField.setText("")
-      pkPasswordEdit.setText("")
+      pkPasswordField.setText("")
       passwordField.setText("")
-      proxyAuthPassEdit.setText("")
+      responseField.setText("")
 
-      val vpnProtocol   = profile.get_string("vpn_proto")
-      val ipv6          = profile.get_string("ipv6")
-      val connTimeout   = profile.get_string("conn_timeout")
-      val compressionMode = profile.get_string("compression_mode")
-      lastPacketView.text = ""
-      bytesInView.text = ""
-      bytesOutView.text = ""
+      val vpnProtocol   = prefUtil.get_string("vpn_proto")
+      val ipv6          = prefUtil.get_string("ipv6")
+      val connTimeout   = prefUtil.get_string("conn_timeout")
+      val compressionMode = prefUtil.get_string("compression_mode")
+      lastPacketReceived.text = ""
+      bytesIn.text = ""
+      bytesOut.text = ""
       // Resets the shown connection info to an empty one before the new connect request.
       showConnectionInfo(ClientAPI_ConnectionInfo())
       submitConnectIntent(profileName, proxyAuthEnable, vpnProtocol, ipv6, connTimeout, username, pwd, false, pk, proxyAuthPass, str, compressionMode, proxyName, null, null, true, get_gui_version("net.openvpn.connect.android"))
@@ -348,9 +348,9 @@ class MultiCallbackAdapter (
    */
   override fun run (canvas : Canvas) {
     when (kind) {
-      5 -> MaskableFrameLayout.a(target as MaskableFrameLayout, canvas)
+      5 -> (target as MaskableFrameLayout).draw(canvas)
 
-      else -> NavigationView.a(target as NavigationView, canvas)
+      else -> (target as NavigationView).draw(canvas)
     }
   }
 }

@@ -120,8 +120,7 @@ public abstract class OpenVPNClientBase extends AppCompatActivity implements Ope
 
     public OpenVPNService.EventMsg get_last_event_prof_manage() { return null; }
 
-    @SuppressWarnings("unchecked")
-    public <T> T getOpenVPNService() { return (T) mService; }
+    public OpenVPNService getOpenVPNService() { return mService; }
 
     public ProxyList get_proxy_list() {
         if (proxyList == null) proxyList = new ProxyList(PreferenceManager.getDefaultSharedPreferences(this));

@@ -1,0 +1,7 @@
+package app.tunnel.vpncommons.enums;
+
+public enum VpnType {
+    OpenVPN,
+    SSH,
+    V2Ray
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.app.SharedElementCallback;
+
+public class SharedElementDispatcher {
+    public static void onSharedElementsReady(SharedElementCallback.OnSharedElementsReadyListener listener) {
+        listener.onSharedElementsReady();
+    }
+}
