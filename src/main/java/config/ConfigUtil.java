@@ -8,13 +8,15 @@ import android.preference.PreferenceManager;
 public class ConfigUtil {
     private static ConfigUtil instance;
     private final SharedPreferences sp;
+    private final Context app;
 
     public ConfigUtil(Context context) {
+        app = context.getApplicationContext();
         sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
 
     public static synchronized ConfigUtil getInstance(Context context) {
-        if (instance == null) instance = new ConfigUtil(context);
+        if (instance == null || instance.app != context.getApplicationContext()) instance = new ConfigUtil(context);
         return instance;
     }
 

@@ -1,0 +1,62 @@
+package com.eltatia.tunnel;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.eltatia.tunnel.activities.OpenVPNClient;
+import com.eltatia.tunnel.service.InjectorService;
+
+import config.ConfigUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    private static OpenVPNClient withLogin(String user, String pass, String network) {
+        ConfigUtil.getInstance(RuntimeEnvironment.getApplication()).setNetworkSelectedName(network);
+        OpenVPNClient a = MainScreenTest.launch();
+        a.myusername.setText(user);
+        a.mypassword.setText(pass);
+        return a;
+    }
+
+    @Test
+    public void emptyPasswordIsRefusedWithAToast() {
+        OpenVPNClient a = withLogin("alice", "", "Direct");
+        a.findViewById(R.id.connect).performClick();
+        assertEquals("Put Username/Password !", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void httpProxyTweakSendsThePayloadThroughTheProxyAndStartsTheInjector() {
+        OpenVPNClient a = withLogin("alice", "secret", "HTTP Proxy");
+        a.findViewById(R.id.connect).performClick();
+        ConfigUtil c = ConfigUtil.getInstance(a);
+        assertEquals(2, c.getTunnelType());
+        assertEquals("127.0.0.1", c.getProxy());
+        assertEquals("8080", c.getProxyPort());
+        assertEquals("CONNECT 127.0.0.1:443 HTTP/1.1[crlf]Host: 127.0.0.1[crlf][crlf]", c.getHTTPayload());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (started != null && !"START".equals(started.getAction()))
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(InjectorService.class.getName(), started.getComponent().getClassName());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.disconnect).getVisibility());
+    }
+
+    @Test
+    public void disconnectBringsTheConnectButtonBack() {
+        OpenVPNClient a = withLogin("alice", "secret", "HTTP Proxy");
+        a.findViewById(R.id.connect).performClick();
+        a.findViewById(R.id.disconnect).performClick();
+        assertEquals("Disconnected", a.statusView.getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.connect).getVisibility());
+        assertEquals(false, InjectorService.isRunning);
+    }
+}
