@@ -1,0 +1,92 @@
+package com.eltatia.tunnel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.eltatia.tunnel.activities.OpenVPNClient;
+import com.eltatia.tunnel.core.ConfigParser;
+import com.eltatia.tunnel.core.VpnProfile;
+import com.eltatia.tunnel.service.OpenVPNService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.StringReader;
+
+import unnamed.DialogClickListener;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfilesTest {
+    private static OpenVPNClient boundClient() {
+        OpenVPNService service = Robolectric.buildService(OpenVPNService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), OpenVPNService.class), service.onBind(null));
+        OpenVPNClient a = MainScreenTest.launch();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    @Test
+    public void parserReadsRemoteProtoAndProxyLines() throws Exception {
+        ConfigParser p = new ConfigParser();
+        p.parseConfig(new StringReader("client\nremote vpn.example 443\nproto udp\nhttp-proxy 127.0.0.1 8989\n"));
+        VpnProfile v = p.convertProfile();
+        assertEquals("vpn.example", v.mConnections[0].mServerName);
+        assertEquals("443", v.mConnections[0].mServerPort);
+        assertTrue(v.mConnections[0].mUseUdp);
+        assertTrue(v.mConnections[0].mUseCustomConfig);
+        assertTrue(v.getConfigFile(null, false).contains("http-proxy 127.0.0.1 8989"));
+    }
+
+    @Test
+    public void importedOvpnBecomesAProfileAndOtherFilesAreRefused() throws Exception {
+        OpenVPNClient a = boundClient();
+        File f = new File(a.getCacheDir(), "mine.ovpn");
+        try (FileWriter w = new FileWriter(f)) { w.write("client\nremote 10.0.0.5 1194\n"); }
+        a.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", f.getPath()));
+        assertEquals("Import Success!", ShadowToast.getTextOfLatestToast());
+        OpenVPNService.Profile p = a.profile_list().get_profile_by_name("mine");
+        assertEquals("10.0.0.5", p.directive("remote")[1]);
+        File bad = new File(a.getCacheDir(), "notes.ovpn");
+        try (FileWriter w = new FileWriter(bad)) { w.write("hello\n"); }
+        a.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", bad.getPath()));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Import Profile Error: "));
+    }
+
+    @Test
+    public void renameChangesTheProfileList() {
+        OpenVPNClient a = boundClient();
+        assertNotNull(a.profile_list().get_profile_by_name("Local+OpenVPN"));
+        EditText name = new EditText(a);
+        name.setText("Renamed");
+        new DialogClickListener(a, "Local+OpenVPN", name, 0).onClick(null, DialogInterface.BUTTON_POSITIVE);
+        assertNull(a.profile_list().get_profile_by_name("Local+OpenVPN"));
+        assertNotNull(a.profile_list().get_profile_by_name("Renamed"));
+    }
+
+    @Test
+    public void forgetCredsRemovesTheSavedPassword() {
+        OpenVPNClient a = boundClient();
+        a.passwordUtil.set("auth", "Local+OpenVPN", "pw");
+        android.view.MenuItem item = new org.robolectric.fakes.RoboMenuItem(R.string.profile_context_forget_creds);
+        item.setIntent(new Intent().putExtra("net.openvpn.openvpn.MENU_KEY", "Local+OpenVPN"));
+        a.onContextItemSelected(item);
+        assertNull(a.passwordUtil.get("auth", "Local+OpenVPN"));
+    }
+}
