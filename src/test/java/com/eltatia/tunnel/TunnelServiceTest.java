@@ -6,6 +6,12 @@ import com.eltatia.tunnel.service.TunnelService;
 
 import de.blinkt.openvpn.core.TkLogStatus;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,13 +31,26 @@ public class TunnelServiceTest {
     }
 
     @Test
-    public void networkStateIsLoggedOnceUnlessForced() {
+    public void sameNetworkStateIsLoggedOnlyWhenForced() {
         TunnelService s = Robolectric.buildService(TunnelService.class).create().get();
         TkLogStatus.clearLog();
-        s.networkStateChange(s, false);
+        s.networkStateChange(s, true);
         s.networkStateChange(s, false);
         assertEquals(1, TkLogStatus.getLog().size());
         s.networkStateChange(s, true);
         assertEquals(2, TkLogStatus.getLog().size());
+    }
+
+    @Test
+    public void startPostsTheForegroundNotificationAndRunsTheTunnel() throws Exception {
+        TunnelService s = Robolectric.buildService(TunnelService.class).create().get();
+        s.onStartCommand(new Intent(s, TunnelService.class), 0, 1);
+        Notification n = shadowOf(s).getLastForegroundNotification();
+        assertEquals(s.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(s.getString(R.string.reconnect), n.actions[0].title.toString());
+        Thread.sleep(500);
+        assertTrue(TkLogStatus.getLog().stream().anyMatch(l -> l.startsWith("Local IP: ")));
+        Intent v2ray = shadowOf(s).getNextStartedService();
+        assertEquals("app.tunnel.v2ray.service.V2RayVpnService", v2ray.getComponent().getClassName());
     }
 }
