@@ -11,7 +11,17 @@ import com.eltatia.tunnel.service.InjectorService;
 
 import config.ConfigUtil;
 
+import com.eltatia.tunnel.service.SocksDNSService;
+import com.eltatia.tunnel.thread.UDPTunnelThread;
+
+import de.blinkt.openvpn.core.TkLogStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+
+import unnamed.MultiCallbackAdapter;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -58,5 +68,25 @@ public class ConnectTest {
         assertEquals("Disconnected", a.statusView.getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.connect).getVisibility());
         assertEquals(false, InjectorService.isRunning);
+    }
+
+    @Test
+    public void udpClientLinesStartOrStopTheSocksSide() {
+        List<String> calls = new ArrayList<>();
+        UDPTunnelThread.setSocksListener(new UDPTunnelThread.SocksListener() {
+            public void startSocksOpenVPN() { calls.add("start"); }
+
+            public void stopSocksOpenVPN() { calls.add("stop"); }
+        });
+        ConfigUtil config = ConfigUtil.getInstance(RuntimeEnvironment.getApplication());
+        config.setSSHHost("127.0.0.1");
+        MultiCallbackAdapter lines = new MultiCallbackAdapter(6, new UDPTunnelThread(RuntimeEnvironment.getApplication(), config));
+        lines.onLine("[INFO] Connected to 127.0.0.1");
+        assertEquals(true, SocksDNSService.isRunning);
+        lines.onLine("[FATA] auth error: bad");
+        assertEquals("Authentication failed", TkLogStatus.getLastState());
+        assertEquals(false, SocksDNSService.isRunning);
+        lines.onLine("exiting");
+        assertEquals(java.util.Arrays.asList("start", "stop", "stop"), calls);
     }
 }
