@@ -103,7 +103,8 @@ public class InjectorService extends Service {
         }
     }
 
-    private static void pipe(Socket from, Socket to) {
+    /** Copies from one socket to the other until the end, then closes the other's output. */
+    public static void pipe(Socket from, Socket to) {
         byte[] buf = new byte[8192];
         try {
             InputStream in = from.getInputStream();

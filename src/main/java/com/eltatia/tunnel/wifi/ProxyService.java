@@ -4,11 +4,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.eltatia.tunnel.service.InjectorService;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -64,23 +65,12 @@ public class ProxyService extends Service {
                 up.getOutputStream().write((request[0] + " " + path + " " + request[2] + "\r\n" + headers + "\r\n").getBytes("ISO-8859-1"));
             }
             try (Socket u = up) {
-                Thread t = new Thread(() -> pipe(c, u));
+                Thread t = new Thread(() -> InjectorService.pipe(c, u));
                 t.start();
-                pipe(u, c);
+                InjectorService.pipe(u, c);
                 t.join();
             }
         } catch (Exception ignored) {
-        }
-    }
-
-    private static void pipe(Socket from, Socket to) {
-        byte[] buf = new byte[8192];
-        try {
-            InputStream in = from.getInputStream();
-            OutputStream out = to.getOutputStream();
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            to.shutdownOutput();
-        } catch (IOException ignored) {
         }
     }
 
