@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.eltatia.tunnel.activities.OpenVPNClient;
 import com.eltatia.tunnel.json.JsonManager;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,5 +91,24 @@ public class ConfigJobsTest {
         c.add(Calendar.MINUTE, 1);
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(c.getTime());
         assertTrue(OpenVPNClient.formatDaysLeft(date).matches("(9|10) Days Left"));
+    }
+
+    private static void pick(OpenVPNClient a, int view, int position) {
+        a.findViewById(view).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getListView().performItemClick(null, position, position);
+    }
+
+    @Test
+    public void networkAndServerPickersChangeTheMainScreen() {
+        OpenVPNClient a = MainScreenTest.launch();
+        assertEquals("Direct", a.networkList.get(0).optString("Name"));
+        pick(a, R.id.select_network, 3);
+        assertEquals("Hysteria", ((TextView) a.findViewById(R.id.tweak_name)).getText().toString());
+        assertEquals("UDP HYSTERIA", ((TextView) a.findViewById(R.id.tunnel_type)).getText().toString());
+        assertEquals("Local Hysteria", a.listProfiles.get(1));
+        pick(a, R.id.select_server, 1);
+        assertEquals("Local Hysteria", ((TextView) a.findViewById(R.id.select_server_name)).getText().toString());
+        assertEquals("Premium", ((TextView) a.findViewById(R.id.tvNetworkInfo)).getText().toString());
     }
 }
