@@ -12,7 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.eltatia.tunnel.core.MainReceiver;
+
+import de.blinkt.openvpn.core.ConnectionStatus;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,5 +59,27 @@ public class TunnelServiceTest {
         assertTrue(TkLogStatus.getLog().stream().anyMatch(l -> l.startsWith("Local IP: ")));
         Intent v2ray = shadowOf(s).getNextStartedService();
         assertEquals("app.tunnel.v2ray.service.V2RayVpnService", v2ray.getComponent().getClassName());
+    }
+
+    @Test
+    public void connectedStateShowsTheConnectedIcon() {
+        TunnelService s = Robolectric.buildService(TunnelService.class).create().get();
+        s.showNotification("Connected", "Connected", ConnectionStatus.CONNECTED);
+        assertEquals(R.drawable.ic_connected, shadowOf(s.getSystemService(android.app.NotificationManager.class))
+                .getNotification(1623130911).getSmallIcon().getResId());
+    }
+
+    @Test
+    public void stopBroadcastEndsTheServiceAndReconnectRestartsTheTunnel() throws Exception {
+        TunnelService s = Robolectric.buildService(TunnelService.class).create().get();
+        s.onStartCommand(new Intent(TunnelService.START_SERVICE), 0, 1);
+        TkLogStatus.clearLog();
+        new MainReceiver().onReceive(s, new Intent("sshTunnelServiceRestsrt"));
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(500);
+        assertTrue(TkLogStatus.getLog().stream().anyMatch(l -> l.startsWith("Getting Started")));
+        LocalBroadcastManager.getInstance(s).sendBroadcast(new Intent(TunnelService.TUNNEL_SSH_STOP_SERVICE));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(s).isStoppedBySelf());
     }
 }
