@@ -109,4 +109,29 @@ public class DialogsTest {
         nav(a, R.id.item_tethering);
         assertEquals(MainActivityWifi.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void savedOptionsReplaceThePayloadAndSni() {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        prefs.edit().putString("VPN_USERNAME", "alice").putString("VPN_PASSWORD", "secret").commit();
+        SshActivity options = org.robolectric.Robolectric.buildActivity(SshActivity.class).setup().get();
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) options.findViewById(android.R.id.content)).getChildAt(0);
+        ((android.widget.CheckBox) root.getChildAt(0)).setChecked(true);
+        ((EditText) root.getChildAt(2)).setText("GET /custom HTTP/1.1[crlf][crlf]");
+        ((EditText) root.getChildAt(3)).setText("custom.sni");
+        OpenVPNClient a = MainScreenTest.launch();
+        a.findViewById(R.id.connect).performClick();
+        assertEquals("GET /custom HTTP/1.1[crlf][crlf]", a.configUtil.getHTTPayload());
+        assertEquals("custom.sni", a.configUtil.getSni());
+    }
+
+    @Test
+    public void restartRelaunchesAndRateOpensTheMarket() {
+        OpenVPNClient a = MainScreenTest.launch();
+        a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.item_restart));
+        assertEquals(OpenVPNClient.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.openMarketPage();
+        android.content.Intent market = shadowOf(a).getNextStartedActivity();
+        assertTrue(market.getData().toString().startsWith("market://details?id=com.eltatia.tunnel"));
+    }
 }
