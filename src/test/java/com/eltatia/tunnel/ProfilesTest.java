@@ -89,4 +89,15 @@ public class ProfilesTest {
         a.onContextItemSelected(item);
         assertNull(a.passwordUtil.get("auth", "Local+OpenVPN"));
     }
+
+    @Test
+    public void deleteAfterConfirmRemovesTheProfileAndItsFile() {
+        OpenVPNClient a = boundClient();
+        a.submitDeleteProfileIntentWithConfirm("Local+OpenVPN");
+        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(a.profile_list().get_profile_by_name("Local+OpenVPN"));
+        assertTrue(!new File(a.getFilesDir(), "Local+OpenVPN.ovpn").exists());
+    }
 }
