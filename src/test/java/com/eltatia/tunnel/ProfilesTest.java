@@ -72,32 +72,32 @@ public class ProfilesTest {
     @Test
     public void renameChangesTheProfileList() {
         OpenVPNClient a = boundClient();
-        assertNotNull(a.profile_list().get_profile_by_name("Local+OpenVPN"));
+        assertNotNull(a.profile_list().get_profile_by_name("Local OpenVPN"));
         EditText name = new EditText(a);
         name.setText("Renamed");
-        new DialogClickListener(a, "Local+OpenVPN", name, 0).onClick(null, DialogInterface.BUTTON_POSITIVE);
-        assertNull(a.profile_list().get_profile_by_name("Local+OpenVPN"));
+        new DialogClickListener(a, "Local OpenVPN", name, 0).onClick(null, DialogInterface.BUTTON_POSITIVE);
+        assertNull(a.profile_list().get_profile_by_name("Local OpenVPN"));
         assertNotNull(a.profile_list().get_profile_by_name("Renamed"));
     }
 
     @Test
     public void forgetCredsRemovesTheSavedPassword() {
         OpenVPNClient a = boundClient();
-        a.passwordUtil.set("auth", "Local+OpenVPN", "pw");
+        a.passwordUtil.set("auth", "Local OpenVPN", "pw");
         android.view.MenuItem item = new org.robolectric.fakes.RoboMenuItem(R.string.profile_context_forget_creds);
-        item.setIntent(new Intent().putExtra("net.openvpn.openvpn.MENU_KEY", "Local+OpenVPN"));
+        item.setIntent(new Intent().putExtra("net.openvpn.openvpn.MENU_KEY", "Local OpenVPN"));
         a.onContextItemSelected(item);
-        assertNull(a.passwordUtil.get("auth", "Local+OpenVPN"));
+        assertNull(a.passwordUtil.get("auth", "Local OpenVPN"));
     }
 
     @Test
     public void deleteAfterConfirmRemovesTheProfileAndItsFile() {
         OpenVPNClient a = boundClient();
-        a.submitDeleteProfileIntentWithConfirm("Local+OpenVPN");
+        a.submitDeleteProfileIntentWithConfirm("Local OpenVPN");
         androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertNull(a.profile_list().get_profile_by_name("Local+OpenVPN"));
+        assertNull(a.profile_list().get_profile_by_name("Local OpenVPN"));
         assertTrue(!new File(a.getFilesDir(), "Local+OpenVPN.ovpn").exists());
     }
 }

@@ -127,8 +127,8 @@ public abstract class OpenVPNClientBase extends AppCompatActivity implements Ope
         return proxyList;
     }
 
-    /** No external PKI here: the connect goes on with no alias. */
-    public void resolveExternalPkiAlias(OpenVPNService.Profile profile, EpkiPost next) { next.post_dispatch(null); }
+    /** No external PKI here: the connect goes on with an empty alias. */
+    public void resolveExternalPkiAlias(OpenVPNService.Profile profile, EpkiPost next) { next.post_dispatch(""); }
 
     public void submitConnectIntent(String profileName, String server, String vpnProto, String ipv6, String connTimeout,
                                     String username, String password, boolean cacheCreds, String pkPassword, String response,

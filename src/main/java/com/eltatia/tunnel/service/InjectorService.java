@@ -14,16 +14,14 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import javax.net.ssl.SNIHostName;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-import java.util.Collections;
-
 /**
- * The local listener on 127.0.0.1:8989 that the profiles use as http-proxy: each client is joined to
- * the server the settings name, directly, through the HTTP proxy after the payload, or over TLS with the SNI.
+ * The local listener on 127.0.0.1:8989 that the profiles use as http-proxy: each client's CONNECT is
+ * answered once it is joined to the server the settings name, directly, through the HTTP proxy after
+ * the payload, or over TLS with the SNI. Once listening, an OpenVPN-mode start asks the screen to
+ * go on ("CONTINUE"); a listener that can't start ends the connection ("DISCONNECT").
  */
 public class InjectorService extends Service {
     public static volatile boolean isRunning;
@@ -33,7 +31,7 @@ public class InjectorService extends Service {
         public InjectorService getService() { return InjectorService.this; }
     }
 
-    private ServerSocket server;
+    private static ServerSocket server;
 
     @Override
     public IBinder onBind(Intent intent) { return new LocalBinder(); }
@@ -47,8 +45,11 @@ public class InjectorService extends Service {
                 server.bind(new InetSocketAddress("127.0.0.1", LOCAL_PORT));
                 isRunning = true;
                 new Thread(this::acceptLoop, "Injector").start();
+                if (ConfigUtil.getInstance(this).getConnectionType().equals("OPEN_VPN"))
+                    sendBroadcast(new Intent("CONTINUE").setPackage(getPackageName()));
             } catch (IOException e) {
                 isRunning = false;
+                sendBroadcast(new Intent("DISCONNECT").setPackage(getPackageName()));
             }
         }
         return START_NOT_STICKY;
@@ -65,7 +66,7 @@ public class InjectorService extends Service {
         }
     }
 
-    /** Opens the upstream connection for the current settings and relays both ways. */
+    /** Opens the upstream connection for the current settings; the server's answer to a payload is read past. */
     public Socket openUpstream(ConfigUtil c) throws IOException {
         int type = c.getTunnelType();
         String host = c.getSSHHost();
@@ -77,30 +78,39 @@ public class InjectorService extends Service {
             s = new Socket(host, Integer.parseInt(type == 3 ? c.getSSLPort() : c.getSSHPort()));
         }
         if (type == 3 || type == 5) {
-            SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, host, s.getPort(), true);
-            if (!c.getSni().isEmpty()) {
-                SSLParameters params = ssl.getSSLParameters();
-                params.setServerNames(Collections.singletonList(new SNIHostName(c.getSni())));
-                ssl.setSSLParameters(params);
-            }
+            // The name given here is the one the TLS client sends as SNI.
+            String sni = c.getSni().isEmpty() ? host : c.getSni();
+            SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, sni, s.getPort(), true);
             ssl.startHandshake();
             s = ssl;
         }
         if (!payload.isEmpty()) {
             s.getOutputStream().write(payload.getBytes());
             s.getOutputStream().flush();
+            readHeader(s.getInputStream());
         }
         return s;
     }
 
     private void handle(Socket client) {
-        try (Socket c = client; Socket up = openUpstream(ConfigUtil.getInstance(this))) {
-            Thread t = new Thread(() -> pipe(c, up));
-            t.start();
-            pipe(up, c);
-            t.join();
+        try (Socket c = client) {
+            boolean connect = readHeader(c.getInputStream()).startsWith("CONNECT ");
+            try (Socket up = openUpstream(ConfigUtil.getInstance(this))) {
+                if (connect) c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                Thread t = new Thread(() -> pipe(c, up));
+                t.start();
+                pipe(up, c);
+                t.join();
+            }
         } catch (Exception ignored) {
         }
+    }
+
+    /** Reads an HTTP header up to its blank line. */
+    public static String readHeader(InputStream in) throws IOException {
+        StringBuilder header = new StringBuilder();
+        for (int c; !header.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0; ) header.append((char) c);
+        return header.toString();
     }
 
     /** Copies from one socket to the other until the end, then closes the other's output. */
@@ -111,7 +121,7 @@ public class InjectorService extends Service {
             OutputStream out = to.getOutputStream();
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
             to.shutdownOutput();
-        } catch (IOException ignored) {
+        } catch (IOException | UnsupportedOperationException ignored) {
         }
     }
 

@@ -10,13 +10,18 @@ import android.os.Looper;
 
 import com.eltatia.tunnel.R;
 
+import de.blinkt.openvpn.core.TkLogStatus;
+
 import net.openvpn.openvpn.ClientAPI_ConnectionInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +42,7 @@ public class OpenVPNService extends Service {
     public EventMsg lastEvent;
     public Profile currentProfile;
     public volatile boolean active;
-    public final ConnectionStats stats = new ConnectionStats();
+    public ConnectionStats stats = new ConnectionStats();
     private Socket socket;
 
     @Override
@@ -59,24 +64,33 @@ public class OpenVPNService extends Service {
     }
 
     public void addProfile(String name, String config) throws IOException {
-        String file = name.endsWith(".ovpn") ? name : name + ".ovpn";
-        try (FileOutputStream os = new FileOutputStream(new File(getFilesDir(), file))) {
+        try (FileOutputStream os = new FileOutputStream(profileFile(name.replaceAll("\\.ovpn$", "")))) {
             os.write(config.getBytes());
         }
     }
 
-    public boolean deleteProfile(String name) { return new File(getFilesDir(), name + ".ovpn").delete(); }
-
-    public boolean renameProfile(String name, String newName) {
-        return new File(getFilesDir(), name + ".ovpn").renameTo(new File(getFilesDir(), newName + ".ovpn"));
+    private File profileFile(String name) {
+        try {
+            return new File(getFilesDir(), URLEncoder.encode(name, "UTF-8") + ".ovpn");
+        } catch (UnsupportedEncodingException e) {
+            return new File(getFilesDir(), name + ".ovpn");
+        }
     }
+
+    public boolean deleteProfile(String name) { return profileFile(name).delete(); }
+
+    public boolean renameProfile(String name, String newName) { return profileFile(name).renameTo(profileFile(newName)); }
 
     private void post(EventMsg msg) {
         lastEvent = msg;
         main.post(() -> { if (receiver != null) receiver.event(msg); });
     }
 
-    /** Opens the profile's connection: to its http-proxy when it names one, else to its remote. */
+    /**
+     * Stands in for the OpenVPN 3 core (it can't run here): opens the profile's connection, through its
+     * http-proxy with a CONNECT when it names one, then sends a keepalive a second and reports the state,
+     * byte counts and connection time until it is disconnected or the connection ends.
+     */
     public void connect(String profileName, String username) {
         Profile profile = getProfiles().get_profile_by_name(profileName);
         if (profile == null) {
@@ -84,39 +98,67 @@ public class OpenVPNService extends Service {
             return;
         }
         currentProfile = profile;
+        stats = new ConnectionStats();
+        TkLogStatus.updateStateString("Connecting", profileName);
         post(EventMsg.make(R.string.connecting, ""));
         new Thread(() -> {
-            String[] target = profile.directive("http-proxy");
-            if (target == null) target = profile.directive("remote");
-            try {
-                Socket s = new Socket();
-                s.connect(new InetSocketAddress(target[1], Integer.parseInt(target[2])), 5000);
+            String[] proxy = profile.directive("http-proxy");
+            String[] remote = profile.directive("remote");
+            String[] target = proxy != null ? proxy : remote;
+            try (Socket s = new Socket()) {
                 socket = s;
+                s.connect(new InetSocketAddress(target[1], Integer.parseInt(target[2])), 5000);
+                if (proxy != null) {
+                    s.getOutputStream().write(String.format("CONNECT %s:%s HTTP/1.0\r\n\r\n", remote[1], remote[2]).getBytes());
+                    String reply = InjectorService.readHeader(s.getInputStream());
+                    if (!reply.matches("HTTP/1\\.\\d 200(?s).*")) throw new IOException("proxy: " + reply.trim());
+                }
+                s.setSoTimeout(10000);
                 active = true;
                 ClientAPI_ConnectionInfo ci = new ClientAPI_ConnectionInfo();
                 ci.user = username == null ? "" : username;
-                String[] remote = profile.directive("remote");
-                ci.serverHost = remote == null ? "" : remote[1];
-                ci.serverPort = remote == null ? "" : remote[2];
+                ci.serverHost = remote[1];
+                ci.serverPort = remote[2];
                 ci.serverIp = s.getInetAddress().getHostAddress();
                 ci.serverProto = "TCP";
+                TkLogStatus.updateStateString("Connected", profileName);
                 EventMsg msg = EventMsg.make(R.string.connected, "");
                 msg.conn_info = ci;
                 post(msg);
+                long start = System.currentTimeMillis();
+                byte[] ping = "ping\n".getBytes();
+                byte[] buf = new byte[1024];
+                while (active) {
+                    s.getOutputStream().write(ping);
+                    stats.bytes_out += ping.length;
+                    int n = s.getInputStream().read(buf);
+                    if (n < 0) throw new IOException("connection closed");
+                    stats.bytes_in += n;
+                    stats.last_packet_received = 0;
+                    TkLogStatus.updateByteCount(stats.bytes_in, stats.bytes_out);
+                    TkLogStatus.updateConnectionTime((System.currentTimeMillis() - start) / 1000);
+                    Thread.sleep(1000);
+                }
             } catch (Exception e) {
-                active = false;
-                post(EventMsg.make(R.string.disconnected, String.valueOf(e.getMessage())));
+                if (socket != null) {
+                    active = false;
+                    socket = null;
+                    TkLogStatus.updateStateString("Disconnected", String.valueOf(e.getMessage()));
+                    post(EventMsg.make(R.string.disconnected, String.valueOf(e.getMessage())));
+                }
             }
         }).start();
     }
 
     public void disconnect() {
         active = false;
+        Socket s = socket;
+        socket = null;
         try {
-            if (socket != null) socket.close();
+            if (s != null) s.close();
         } catch (IOException ignored) {
         }
-        socket = null;
+        TkLogStatus.updateStateString("Disconnected", "");
         post(EventMsg.disconnected());
     }
 
@@ -163,7 +205,14 @@ public class OpenVPNService extends Service {
             return null;
         }
 
-        public String get_name() { return file.getName().replaceAll("\\.ovpn$", ""); }
+        /** The name the file was written under (loadServers URL-encodes the server's name). */
+        public String get_name() {
+            try {
+                return URLDecoder.decode(file.getName().replaceAll("\\.ovpn$", ""), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                return file.getName();
+            }
+        }
 
         public void reset_dynamic_challenge() { }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import config.ConfigUtil;
 
+import com.eltatia.tunnel.service.SocksDNSService;
+
 import de.blinkt.openvpn.core.TkLogStatus;
 
 import unnamed.MultiCallbackAdapter;
@@ -22,9 +24,27 @@ public class DNSTunnelThread extends Thread {
 
     public void log(String line) { TkLogStatus.logInfo(line); }
 
+    /** The local port startVpnConnection points the injector at for a DNSTT tunnel. */
+    public static final int LOCAL_PORT = 2222;
+
+    /** Runs the client with the socks side up until the client ends or this is interrupted. */
     @Override
     public void run() {
-        new StreamGobbler(DnsttClient.start(config.getDNSaddress(), config.getDNSpublicKey(), config.getDNSserverName()),
-                new MultiCallbackAdapter(11, this)).run();
+        DnsttClient client;
+        try {
+            client = new DnsttClient(LOCAL_PORT, () -> new String[]{config.getDNSaddress(), config.getDNSpublicKey(), config.getDNSserverName()});
+        } catch (java.io.IOException e) {
+            log(e.toString());
+            return;
+        }
+        SocksDNSService.startmanager();
+        StreamGobbler lines = new StreamGobbler(client.output, new MultiCallbackAdapter(11, this));
+        lines.start();
+        try {
+            lines.join();
+        } catch (InterruptedException ignored) {
+        } finally {
+            client.stop();
+        }
     }
 }

@@ -35,8 +35,26 @@ public class UDPTunnelThread extends Thread {
 
     public void logs(String line) { TkLogStatus.logInfo(line); }
 
+    /** Hands the client's lines on and reports its byte counts each second until the client ends or this is interrupted. */
     @Override
     public void run() {
-        new StreamGobbler(HysteriaClient.start(config.getUDPConfig()), new MultiCallbackAdapter(6, this)).run();
+        HysteriaClient client;
+        try {
+            client = new HysteriaClient(config.getUDPConfig());
+        } catch (java.io.IOException e) {
+            logs(e.toString());
+            return;
+        }
+        StreamGobbler lines = new StreamGobbler(client.output, new MultiCallbackAdapter(6, this));
+        lines.start();
+        try {
+            while (lines.isAlive()) {
+                TkLogStatus.updateByteCount(client.rx, client.tx);
+                Thread.sleep(1000);
+            }
+        } catch (InterruptedException ignored) {
+        } finally {
+            client.stop();
+        }
     }
 }
