@@ -1,6 +1,7 @@
 package com.eltatia.tunnel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,7 +20,12 @@ import de.blinkt.openvpn.core.TkLogStatus;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
+
+import javax.net.ssl.SSLContext;
+
+import servers.TunnelServer;
 
 import unnamed.MultiCallbackAdapter;
 import org.junit.runner.RunWith;
@@ -58,6 +64,58 @@ public class ConnectTest {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(InjectorService.class.getName(), started.getComponent().getClassName());
         assertEquals(View.VISIBLE, a.findViewById(R.id.disconnect).getVisibility());
+    }
+
+    private TunnelServer tunnel;
+
+    @After
+    public void stopTunnelServer() {
+        if (tunnel != null) tunnel.stop();
+        new InjectorService().stopInjector();
+    }
+
+    /** Begins behind the account check (its stand-in refuses), with what Connect runs once it has passed. */
+    private OpenVPNClient tunnelUp(String hysteriaAuth, String network) throws Exception {
+        tunnel = new TunnelServer(8080, 8443, 5666, 5300, hysteriaAuth);
+        SSLContext.setDefault(tunnel.clientTls);
+        StartApp.bindServices();
+        OpenVPNClient a = withLogin("alice", "secret", network);
+        a.startVpnConnection();
+        new StartApp().run(a, 2500);
+        return a;
+    }
+
+    @Test
+    public void sniTweakConnectsThroughTheInjectorAndOpenVPN() throws Exception {
+        OpenVPNClient a = tunnelUp("alice:secret", "SSL SNI");
+        assertEquals("[SNI sni.example]", tunnel.received.toString());
+        assertEquals("Connected", a.statusView.getText().toString());
+        assertTrue(a.duration.getText().toString().matches("00:00:0[1-9]"));
+        assertTrue(a.bytesIn.getText().toString().matches("[1-9]\\d* B"));
+        a.findViewById(R.id.disconnect).performClick();
+        new StartApp().run(a, 300);
+        assertEquals("Disconnected", a.statusView.getText().toString());
+        assertEquals(false, InjectorService.isRunning);
+    }
+
+    @Test
+    public void dnsttTweakCarriesOpenVPNOverTheResolver() throws Exception {
+        OpenVPNClient a = tunnelUp("alice:secret", "DNSTT");
+        assertEquals("dnstt t.local 0000000000000000000000000000000000000000000000000000000000000000", tunnel.received.get(0));
+        assertEquals("Connected", a.statusView.getText().toString());
+        assertTrue(a.bytesOut.getText().toString().matches("[1-9]\\d* B"));
+        a.findViewById(R.id.disconnect).performClick();
+        new StartApp().run(a, 300);
+        assertEquals(false, SocksDNSService.isRunning);
+    }
+
+    @Test
+    public void hysteriaServerRefusingTheAuthStopsTheTunnel() throws Exception {
+        OpenVPNClient a = tunnelUp("bob:other", "Hysteria");
+        assertEquals("[alice:secret]", tunnel.received.toString());
+        assertEquals("Authentication failed", TkLogStatus.getLastState());
+        assertEquals(false, SocksDNSService.isRunning);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.connect).getVisibility());
     }
 
     @Test
