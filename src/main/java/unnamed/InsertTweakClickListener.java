@@ -117,10 +117,11 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                         // This runs after the file is written, so the reloaded list already
                         // contains the new entry and the name lookup below can find it.
                         client.loadNetworks();
-                        // Every entry whose Name matches triggers updateNetworkUi, so
+                        // Every entry whose Name matches is selected and triggers updateNetworkUi, so
                         // duplicate names call it more than once.
                         for (int index = 0; index < client.networkList.size(); index++) {
                             if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
+                                client.configUtil.setNetworkSelectedName(name);
                                 client.updateNetworkUi(true);
                             }
                         }
@@ -167,6 +168,7 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                             client.loadNetworks();
                             for (int index = 0; index < client.networkList.size(); index++) {
                                 if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
+                                    client.configUtil.setNetworkSelectedName(name);
                                     client.updateNetworkUi(true);
                                 }
                             }
@@ -219,6 +221,7 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                             client.loadNetworks();
                             for (int index = 0; index < client.networkList.size(); index++) {
                                 if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
+                                    client.configUtil.setNetworkSelectedName(name);
                                     client.updateNetworkUi(true);
                                 }
                             }
@@ -253,6 +256,7 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                         client.loadNetworks();
                         for (int index = 0; index < client.networkList.size(); index++) {
                             if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
+                                client.configUtil.setNetworkSelectedName(name);
                                 client.updateNetworkUi(true);
                             }
                         }
@@ -279,6 +283,7 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                         client.loadNetworks();
                         for (int index = 0; index < client.networkList.size(); index++) {
                             if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
+                                client.configUtil.setNetworkSelectedName(name);
                                 client.updateNetworkUi(true);
                             }
                         }
@@ -313,6 +318,7 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                             client.loadNetworks();
                             for (int index = 0; index < client.networkList.size(); index++) {
                                 if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
+                                    client.configUtil.setNetworkSelectedName(name);
                                     client.updateNetworkUi(true);
                                 }
                             }

@@ -51,18 +51,27 @@ public class DialogsTest {
     }
 
     @Test
-    public void addedHttpTweakAppearsInTheNetworkList() {
+    public void addedTweaksAreListedSelectedAndReadBackByConnect() {
         OpenVPNClient a = MainScreenTest.launch();
         Dialog d = tweakDialog(a);
         ((EditText) d.findViewById(R.id.tweak_name_edit)).setText("My Tweak");
         ((EditText) d.findViewById(R.id.tweak_payload)).setText("GET / HTTP/1.1[crlf][crlf]");
         ((EditText) d.findViewById(R.id.tweak_proxy)).setText("127.0.0.1");
-        ((EditText) d.findViewById(R.id.tweak_port)).setText("8080");
+        ((EditText) d.findViewById(R.id.tweak_port)).setText("3128");
         d.findViewById(R.id.tweak_save).performClick();
         assertTrue(new File(a.getFilesDir(), "Servers.js").exists());
-        boolean found = false;
-        for (org.json.JSONObject n : a.networkList) found |= n.optString("Name").equals("My Tweak");
-        assertTrue(found);
+        assertEquals("My Tweak", MainScreenTest.text(a, R.id.tweak_name));
+        a.startVpnConnection();
+        assertEquals("127.0.0.1", a.configUtil.getProxy());
+        assertEquals("3128", a.configUtil.getProxyPort());
+        assertEquals("GET / HTTP/1.1[crlf][crlf]", a.configUtil.getHTTPayload());
+        d = tweakDialog(a);
+        ((EditText) d.findViewById(R.id.tweak_name_edit)).setText("My SNI");
+        ((Spinner) d.findViewById(R.id.tweak_type)).setSelection(1);
+        ((EditText) d.findViewById(R.id.tweak_sni)).setText("sni.example");
+        d.findViewById(R.id.tweak_save).performClick();
+        assertEquals("My SNI", MainScreenTest.text(a, R.id.tweak_name));
+        assertEquals(9, a.networkList.size());
     }
 
     @Test

@@ -543,7 +543,7 @@ public class OpenVPNClient extends OpenVPNClientBase
                 if (networkSelected.has("ProxySettings")) {
                     JSONObject proxySettings = networkSelected.getJSONObject("ProxySettings");
                     String squid = VPNUtil.decrypt(proxySettings.getString("Squid"));
-                    configUtil.setProxyPort(proxySettings.getString("Port"));
+                    configUtil.setProxyPort(VPNUtil.decrypt(proxySettings.getString("Port")));
                     if (squid.contains("Default") || squid.isEmpty()) {
                         if (networkSelected.has("ServerHostDNS")) {
 
