@@ -81,7 +81,7 @@ public class ConnectTest {
         StartApp.bindServices();
         OpenVPNClient a = withLogin("alice", "secret", network);
         a.startVpnConnection();
-        new StartApp().run(a, 2500);
+        StartApp.run(a, 2500);
         return a;
     }
 
@@ -93,7 +93,7 @@ public class ConnectTest {
         assertTrue(a.duration.getText().toString().matches("00:00:0[1-9]"));
         assertTrue(a.bytesIn.getText().toString().matches("[1-9]\\d* B"));
         a.findViewById(R.id.disconnect).performClick();
-        new StartApp().run(a, 300);
+        StartApp.run(a, 300);
         assertEquals("Disconnected", a.statusView.getText().toString());
         assertEquals(false, InjectorService.isRunning);
     }
@@ -105,7 +105,7 @@ public class ConnectTest {
         assertEquals("Connected", a.statusView.getText().toString());
         assertTrue(a.bytesOut.getText().toString().matches("[1-9]\\d* B"));
         a.findViewById(R.id.disconnect).performClick();
-        new StartApp().run(a, 300);
+        StartApp.run(a, 300);
         assertEquals(false, SocksDNSService.isRunning);
     }
 

@@ -70,6 +70,41 @@ public class ProfilesTest {
     }
 
     @Test
+    public void profileContextMenuListsItsItemsUnderTheProfileName() throws Exception {
+        OpenVPNClient a = boundClient();
+        android.view.ContextMenu menu = (android.view.ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(android.content.Context.class).newInstance(a);
+        a.onCreateContextMenu(menu, a.findViewById(R.id.profile_edit), null);
+        assertEquals("Local OpenVPN", menu.getClass().getMethod("getHeaderTitle").invoke(menu).toString());
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) items.append(menu.getItem(i).getTitle()).append(menu.getItem(i).isEnabled() ? ";" : " (off);");
+        assertEquals("Change profile;Create shortcut;Delete;Rename;Forget saved credentials;Cancel;", items.toString());
+    }
+
+    private static void show(OpenVPNClient a, String profile) {
+        a.configUtil.setServerSelectedName(profile);
+        a.updateProfileUi(0x10000, null, false);
+    }
+
+    @Test
+    public void profileGroupsFollowAutologinUserLockedNameAndChallenge() throws Exception {
+        OpenVPNClient a = boundClient();
+        a.getOpenVPNService().addProfile("auto", "client\nremote 10.0.0.1 1194\n");
+        a.getOpenVPNService().addProfile("locked", "client\nremote 10.0.0.1 1194\nauth-user-pass\nsetenv USERNAME bob\n");
+        a.getOpenVPNService().addProfile("pin", "client\nremote 10.0.0.1 1194\nauth-user-pass\nstatic-challenge \"Your PIN\" 1\n");
+        show(a, "auto");
+        assertEquals(android.view.View.GONE, a.usernameGroup.getVisibility());
+        assertEquals(android.view.View.GONE, a.passwordGroup.getVisibility());
+        show(a, "locked");
+        assertEquals(android.view.View.VISIBLE, a.passwordGroup.getVisibility());
+        assertEquals("bob", a.usernameField.getText().toString());
+        assertTrue(!a.usernameField.isEnabled());
+        show(a, "pin");
+        assertEquals(android.view.View.VISIBLE, a.challengeGroup.getVisibility());
+        assertEquals("Your PIN", a.challengeView.getText().toString());
+    }
+
+    @Test
     public void renameChangesTheProfileList() {
         OpenVPNClient a = boundClient();
         assertNotNull(a.profile_list().get_profile_by_name("Local OpenVPN"));
@@ -99,5 +134,23 @@ public class ProfilesTest {
         ShadowLooper.idleMainLooper();
         assertNull(a.profile_list().get_profile_by_name("Local OpenVPN"));
         assertTrue(!new File(a.getFilesDir(), "Local+OpenVPN.ovpn").exists());
+    }
+
+    @Test
+    public void createdShortcutAutostartsItsProfileOnceBound() {
+        OpenVPNClient a = boundClient();
+        EditText label = new EditText(a);
+        label.setText("Work VPN");
+        new DialogClickListener(a, "Local OpenVPN", label, 1).onClick(null, DialogInterface.BUTTON_POSITIVE);
+        android.content.pm.ShortcutInfo shortcut = a.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0);
+        assertEquals("Work VPN", shortcut.getShortLabel().toString());
+        // Autostart goes on only when no field needs input: the profile's login saved earlier.
+        a.prefUtil.set_string_by_profile("Local OpenVPN", "username", "alice");
+        a.prefUtil.set_boolean_by_profile("Local OpenVPN", "auth_password_save", true);
+        a.passwordUtil.set("auth", "Local OpenVPN", "secret");
+        OpenVPNClient opened = Robolectric.buildActivity(OpenVPNClient.class, shortcut.getIntent()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(opened).getNextStartedActivityForResult().requestCode);
+        assertNull(opened.getIntent().getStringExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME"));
     }
 }
