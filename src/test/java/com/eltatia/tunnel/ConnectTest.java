@@ -13,6 +13,7 @@ import com.eltatia.tunnel.service.InjectorService;
 import config.ConfigUtil;
 
 import com.eltatia.tunnel.service.SocksDNSService;
+import com.eltatia.tunnel.thread.DNSTunnelThread;
 import com.eltatia.tunnel.thread.UDPTunnelThread;
 
 import de.blinkt.openvpn.core.TkLogStatus;
@@ -118,6 +119,25 @@ public class ConnectTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.connect).getVisibility());
     }
 
+    /** What startVpnConnection writes for the network, with the server the Auto choice takes. */
+    private static String settings(OpenVPNClient a, String network) {
+        a.configUtil.setNetworkSelectedName(network);
+        a.updateNetworkUi(false);
+        a.startVpnConnection();
+        ConfigUtil c = a.configUtil;
+        return c.getSSHHost() + " | " + c.getProxy() + ":" + c.getProxyPort() + " | " + c.getSni() + " | " + c.getHTTPayload();
+    }
+
+    @Test
+    public void hostProxySniAndPayloadFollowServerHostDns() throws Exception {
+        java.nio.file.Files.write(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "Servers.js").toPath(),
+                "{\"Version\":\"1\",\"Networks\":[{\"Name\":\"WS\",\"Info\":\"\",\"TunnelType\":2,\"ServerHostDNS\":\"ws\",\"ProxySettings\":{\"Squid\":\"RGVmYXVsdA==\",\"Port\":\"ODA=\"},\"Payload\":\"R0VUIC8gSFRUUC8xLjFbY3JsZl1Ib3N0OiBbaG9zdF1bY3JsZl1bY3JsZl0=\",\"SNIHost\":\"\"},{\"Name\":\"HTTP\",\"Info\":\"\",\"TunnelType\":3,\"ServerHostDNS\":\"http\",\"SNIHost\":\"W2hvc3Rd\",\"Payload\":\"\"},{\"Name\":\"Squid\",\"Info\":\"\",\"TunnelType\":2,\"ServerHostDNS\":\"cf\",\"ProxySettings\":{\"Squid\":\"c3F1aWQuZXhhbXBsZQ==\",\"Port\":\"MzEyOA==\"},\"Payload\":\"W2hvc3Rd\",\"SNIHost\":\"\"}],\"OpenVPNServers\":[{\"Name\":\"Auto Server\",\"Category\":\"Auto\"},{\"Name\":\"S\",\"Category\":\"P\",\"ServerIPHost\":\"10.0.0.1\",\"ServerCloudFrontHost\":\"cf.example\",\"ServerHTTPHost\":\"http.example\",\"OpenVPNTCPPort\":\"1194\",\"OpenVPNSSLPort\":\"443\"}]}".getBytes());
+        OpenVPNClient a = MainScreenTest.launch();
+        assertEquals("cf.example | cf.example:80 |  | GET / HTTP/1.1[crlf]Host: cf.example[crlf][crlf]", settings(a, "WS"));
+        assertEquals("http.example | cf.example:80 | http.example | ", settings(a, "HTTP"));
+        assertEquals("10.0.0.1 | squid.example:3128 |  | 10.0.0.1", settings(a, "Squid"));
+    }
+
     @Test
     public void disconnectBringsTheConnectButtonBack() {
         OpenVPNClient a = withLogin("alice", "secret", "HTTP Proxy");
@@ -146,5 +166,19 @@ public class ConnectTest {
         assertEquals(false, SocksDNSService.isRunning);
         lines.onLine("exiting");
         assertEquals(java.util.Arrays.asList("start", "stop", "stop"), calls);
+    }
+
+    @Test
+    public void dnsttResolverLineWithoutAKeyLogsAConnectionErrorWhileActive() {
+        ConfigUtil config = ConfigUtil.getInstance(RuntimeEnvironment.getApplication());
+        config.setDNSpublicKey("");
+        MultiCallbackAdapter lines = new MultiCallbackAdapter(11, new DNSTunnelThread(RuntimeEnvironment.getApplication(), config));
+        TkLogStatus.updateStateString("Disconnected", "");
+        TkLogStatus.clearLog();
+        lines.onLine("address of UDP DNS resolver 127.0.0.1:5300");
+        assertEquals(1, TkLogStatus.getLog().size());
+        TkLogStatus.updateStateString("Connecting", "");
+        lines.onLine("address of UDP DNS resolver 127.0.0.1:5300");
+        assertEquals("<b>DNS Tunnel: </b> Connection error!", TkLogStatus.getLog().get(TkLogStatus.getLog().size() - 1));
     }
 }
