@@ -26,7 +26,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Holds the .ovpn profiles in the files dir and runs connections, reporting them as EventMsg. */
+/**
+ * Holds the .ovpn profiles in the files dir and runs connections, reporting them as EventMsg. Its connect
+ * stands in for the OpenVPN 3 core, which can't run here (see connect).
+ */
 public class OpenVPNService extends Service {
     public interface EventReceiver {
         void event(EventMsg msg);
