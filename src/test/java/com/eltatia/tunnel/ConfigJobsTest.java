@@ -93,7 +93,7 @@ public class ConfigJobsTest {
         assertTrue(OpenVPNClient.formatDaysLeft(date).matches("(9|10) Days Left"));
     }
 
-    private static void pick(OpenVPNClient a, int view, int position) {
+    static void pick(OpenVPNClient a, int view, int position) {
         a.findViewById(view).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getListView().performItemClick(null, position, position);

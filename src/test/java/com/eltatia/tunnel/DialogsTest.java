@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.eltatia.tunnel.activities.OpenVPNClient;
 import com.eltatia.tunnel.activities.SshActivity;
 import com.eltatia.tunnel.wifi.MainActivityWifi;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,15 +29,10 @@ import unnamed.ExitClickListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
-    private static void nav(OpenVPNClient a, int id) {
-        NavigationView nv = a.findViewById(R.id.navigation_view);
-        a.onNavigationItemSelected(nv.getMenu().findItem(id));
-    }
-
     @Test
     public void notesDialogShowsTheConfigNotes() {
         OpenVPNClient a = MainScreenTest.launch();
-        nav(a, R.id.item_notification);
+        StartApp.nav(a, R.id.item_notification);
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("Welcome. Pick a network and a server, then connect.", ((TextView) d.findViewById(R.id.notice)).getText().toString());
         d.findViewById(R.id.notif_dismiss_btn).performClick();
@@ -113,9 +107,9 @@ public class DialogsTest {
     @Test
     public void drawerOpensOptionsAndWifiScreens() {
         OpenVPNClient a = MainScreenTest.launch();
-        nav(a, R.id.options);
+        StartApp.nav(a, R.id.options);
         assertEquals(SshActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        nav(a, R.id.item_tethering);
+        StartApp.nav(a, R.id.item_tethering);
         assertEquals(MainActivityWifi.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 

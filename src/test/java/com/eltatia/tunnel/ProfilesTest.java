@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -34,9 +33,7 @@ import unnamed.DialogClickListener;
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
     private static OpenVPNClient boundClient() {
-        OpenVPNService service = Robolectric.buildService(OpenVPNService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), OpenVPNService.class), service.onBind(null));
+        StartApp.bindServices();
         OpenVPNClient a = MainScreenTest.launch();
         ShadowLooper.idleMainLooper();
         return a;
@@ -72,9 +69,7 @@ public class ProfilesTest {
     @Test
     public void profileContextMenuListsItsItemsUnderTheProfileName() throws Exception {
         OpenVPNClient a = boundClient();
-        android.view.ContextMenu menu = (android.view.ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(android.content.Context.class).newInstance(a);
-        a.onCreateContextMenu(menu, a.findViewById(R.id.profile_edit), null);
+        android.view.ContextMenu menu = StartApp.contextMenu(a, R.id.profile_edit);
         assertEquals("Local OpenVPN", menu.getClass().getMethod("getHeaderTitle").invoke(menu).toString());
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < menu.size(); i++) items.append(menu.getItem(i).getTitle()).append(menu.getItem(i).isEnabled() ? ";" : " (off);");

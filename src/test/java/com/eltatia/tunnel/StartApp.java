@@ -95,8 +95,7 @@ public class StartApp {
         a.myusername.setText("alice");
         a.mypassword.setText("secret");
         for (int network : new int[]{1, 2, 3, 5}) {
-            a.findViewById(R.id.select_network).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, network, network);
+            ConfigJobsTest.pick(a, R.id.select_network, network);
             System.out.println("\n=== " + MainScreenTest.text(a, R.id.tweak_name) + " (" + MainScreenTest.text(a, R.id.tunnel_type) + ") ===");
             tunnel.received.clear();
             a.startVpnConnection();
@@ -121,7 +120,7 @@ public class StartApp {
         servers.stop();
     }
 
-    private static void nav(OpenVPNClient a, int item) {
+    static void nav(OpenVPNClient a, int item) {
         a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.navigation_view)).getMenu().findItem(item));
         ShadowLooper.idleMainLooper();
     }
@@ -250,8 +249,7 @@ public class StartApp {
         OpenVPNClient a = MainScreenTest.launch();
         run(a, 300);
         System.out.println("\n=== profiles: " + names(a));
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder").getConstructor(Context.class).newInstance(a);
-        a.onCreateContextMenu(menu, a.findViewById(R.id.profile_edit), null);
+        ContextMenu menu = contextMenu(a, R.id.profile_edit);
         System.out.print("long-press on the profile -> menu '" + menu.getClass().getMethod("getHeaderTitle").invoke(menu) + "':");
         for (int i = 0; i < menu.size(); i++) System.out.print(" [" + menu.getItem(i).getTitle() + "]");
         System.out.println();
@@ -305,6 +303,13 @@ public class StartApp {
         List<String> names = new ArrayList<>();
         for (OpenVPNService.Profile p : a.profile_list()) names.add(p.get_name());
         return names.toString();
+    }
+
+    /** The context menu the screen fills for a long-press on the view (the framework's own menu class). */
+    static ContextMenu contextMenu(OpenVPNClient a, int view) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder").getConstructor(Context.class).newInstance(a);
+        a.onCreateContextMenu(menu, a.findViewById(view), null);
+        return menu;
     }
 
     private static MenuItem item(ContextMenu menu, int id) { return menu.findItem(id); }
