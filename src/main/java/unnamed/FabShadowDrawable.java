@@ -30,19 +30,19 @@ public final class FabShadowDrawable extends Drawable {
             fillPaint.setShadowLayer(fab.getShadowRadius(), fab.getShadowXOffset(), fab.getShadowYOffset(), fab.getShadowColor());
         }
         radius = fab.getResources().getDimensionPixelSize(fab.getButtonSize() == FloatingActionButton.SIZE_NORMAL ? com.github.clans.fab.R.dimen.fab_size_normal : com.github.clans.fab.R.dimen.fab_size_mini) / 2;
-        if (progressBarEnabled(fab) && fab.isProgressBackgroundShown()) {
-            radius += 6 * fab.getResources().getDisplayMetrics().density;
+        if ((Boolean) privateField(fab, "mProgressBarEnabled", false) && fab.isProgressBackgroundShown()) {
+            radius += (Integer) privateField(fab, "mProgressWidth", 0);
         }
     }
 
-    /** The button's progress bar flag has no accessor. */
-    private static boolean progressBarEnabled(FloatingActionButton fab) {
+    /** The button's progress bar flag and progress width have no accessor. */
+    private static Object privateField(FloatingActionButton fab, String name, Object fallback) {
         try {
-            java.lang.reflect.Field f = FloatingActionButton.class.getDeclaredField("mProgressBarEnabled");
+            java.lang.reflect.Field f = FloatingActionButton.class.getDeclaredField(name);
             f.setAccessible(true);
-            return f.getBoolean(fab);
+            return f.get(fab);
         } catch (ReflectiveOperationException e) {
-            return false;
+            return fallback;
         }
     }
 

@@ -2,26 +2,46 @@ package unnamed
 
 import java.io.IOException
 import java.nio.file.FileVisitResult
+import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.nio.file.attribute.BasicFileAttributes
+import kotlin.io.path.CopyActionContext
+import kotlin.io.path.CopyActionResult
+import kotlin.io.path.ExperimentalPathApi
+import kotlin.io.path.OnErrorResult
+import kotlin.io.path.copyTo
+import kotlin.io.path.isDirectory
 
-/* The steps of a recursive copy: each entry goes to target.resolve(its path relative to source). */
+/* The steps of a recursive copy: each entry goes to target.resolve(its path relative to source).
+ * The copy action runs on a context that copies the entry; its CopyActionResult, or the error
+ * action's OnErrorResult, becomes the visit result. */
 
+@OptIn(ExperimentalPathApi::class)
+private object EntryCopyContext : CopyActionContext {
+  override fun Path.copyToIgnoringExistingDirectory(target: Path, followLinks: Boolean): CopyActionResult {
+    // A directory already at the target is kept.
+    if (!(isDirectory() && target.isDirectory(LinkOption.NOFOLLOW_LINKS))) {
+      copyTo(target, *(if (followLinks) arrayOf() else arrayOf(LinkOption.NOFOLLOW_LINKS)))
+    }
+    return CopyActionResult.CONTINUE
+  }
+}
+
+@OptIn(ExperimentalPathApi::class)
 @Suppress("UNCHECKED_CAST")
 private fun copyStep(copy: Function3<*, *, *, *>, onError: Function3<*, *, *, *>, source: Path, target: Path, entry: Path): FileVisitResult {
   val dest = target.resolve(source.relativize(entry).toString())
   return try {
-    (copy as Function3<Any?, Path, Path, Any?>).invoke(null, entry, dest)
-    FileVisitResult.CONTINUE
+    FileVisitResult.valueOf((copy as Function3<CopyActionContext, Path, Path, CopyActionResult>).invoke(EntryCopyContext, entry, dest).name)
   } catch (e: Exception) {
     failStep(onError, entry, dest, e)
   }
 }
 
+@OptIn(ExperimentalPathApi::class)
 @Suppress("UNCHECKED_CAST")
 private fun failStep(onError: Function3<*, *, *, *>, entry: Path, dest: Path, e: Exception): FileVisitResult =
-  if ((onError as Function3<Path, Path, Exception, Any?>).invoke(entry, dest, e).toString() == "TERMINATE") FileVisitResult.TERMINATE
-  else FileVisitResult.CONTINUE
+  FileVisitResult.valueOf((onError as Function3<Path, Path, Exception, OnErrorResult>).invoke(entry, dest, e).name)
 
 class PreVisitDirectoryAction(val copy: Function3<*, *, *, *>, val source: Path, val target: Path, val onError: Function3<*, *, *, *>)
   : (Path, BasicFileAttributes) -> FileVisitResult {

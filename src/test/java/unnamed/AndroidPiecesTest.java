@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -29,6 +30,19 @@ public class AndroidPiecesTest {
         FabShadowDrawable d = new FabShadowDrawable(fab);
         assertEquals(0xFF112233, d.fillPaint.getColor());
         assertEquals(a.getResources().getDimensionPixelSize(com.github.clans.fab.R.dimen.fab_size_normal) / 2, d.radius, 0.5f);
+    }
+
+    @Test
+    @Config(qualifiers = "420dpi")
+    public void fabShadowDrawableAddsTheButtonsProgressWidth() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        FloatingActionButton fab = new FloatingActionButton(a);
+        fab.setButtonSize(FloatingActionButton.SIZE_MINI);
+        fab.setIndeterminate(true);
+        fab.setShowProgressBackground(true);
+        int mini = a.getResources().getDimensionPixelSize(com.github.clans.fab.R.dimen.fab_size_mini);
+        // The button's progress width is 6dp rounded to whole pixels: 16 at 420 dpi.
+        assertEquals(mini / 2 + Math.round(6 * a.getResources().getDisplayMetrics().density), new FabShadowDrawable(fab).radius, 0f);
     }
 
     @Test
