@@ -1,7 +1,8 @@
 // Stand-in for the tunnel servers (not reachable here), on 127.0.0.1: an HTTP proxy port that answers
 // the payload with 200, a TLS port that reads the SNI from the ClientHello, a Hysteria UDP port that checks the
-// auth, and a DNSTT resolver UDP port that answers the session query. After that first step each one
-// echoes what it gets, as the far end of the tunnel. What each received first is kept in `received`.
+// auth, a DNSTT resolver UDP port that answers the session query, and plain TCP ports (the config's
+// OpenVPNTCPPort of a server reached directly). After that first step each one echoes what it gets, as
+// the far end of the tunnel. What each received first is kept in `received`.
 package servers;
 
 import java.io.ByteArrayInputStream;
@@ -35,7 +36,9 @@ public class TunnelServer {
     private final List<AutoCloseable> sockets = new CopyOnWriteArrayList<>();
     private final SSLContext serverTls;
 
-    public TunnelServer(int proxyPort, int tlsPort, int hysteriaPort, int dnsPort, String hysteriaAuth) throws Exception {
+    private enum Kind { PROXY, TLS, PLAIN }
+
+    public TunnelServer(int proxyPort, int tlsPort, int hysteriaPort, int dnsPort, String hysteriaAuth, int... plainPorts) throws Exception {
         File store = File.createTempFile("tunnel-server", ".p12");
         store.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
@@ -55,8 +58,9 @@ public class TunnelServer {
         clientTls = SSLContext.getInstance("TLS");
         clientTls.init(null, tmf.getTrustManagers(), null);
 
-        listen(proxyPort, false);
-        listen(tlsPort, true);
+        listen(proxyPort, Kind.PROXY);
+        listen(tlsPort, Kind.TLS);
+        for (int port : plainPorts) listen(port, Kind.PLAIN);
         datagrams(hysteriaPort, first -> first.equals(hysteriaAuth) ? "OK" : "wrong auth");
         datagrams(dnsPort, first -> first.startsWith("dnstt ") ? "session " + first.split(" ")[1] : null);
     }
@@ -70,7 +74,7 @@ public class TunnelServer {
         }
     }
 
-    private void listen(int port, boolean tls) throws IOException {
+    private void listen(int port, Kind kind) throws IOException {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress("127.0.0.1", port));
@@ -80,7 +84,7 @@ public class TunnelServer {
                 try {
                     Socket s = server.accept();
                     sockets.add(s);
-                    new Thread(() -> serve(s, tls)).start();
+                    new Thread(() -> serve(s, kind)).start();
                 } catch (IOException e) {
                     return;
                 }
@@ -88,21 +92,26 @@ public class TunnelServer {
         }).start();
     }
 
-    private void serve(Socket plain, boolean tls) {
-        try (Socket s = tls ? tlsAfterHello(plain) : plain) {
+    private void serve(Socket plain, Kind kind) {
+        try (Socket s = kind == Kind.TLS ? tlsAfterHello(plain) : plain) {
             InputStream in = s.getInputStream();
             OutputStream out = s.getOutputStream();
-            if (tls) {
+            byte[] buf = new byte[4096];
+            if (kind == Kind.TLS) {
                 SSLSocket ssl = (SSLSocket) s;
                 ssl.setUseClientMode(false);
                 ssl.startHandshake();
-            } else {
+            } else if (kind == Kind.PROXY) {
                 StringBuilder header = new StringBuilder();
                 for (int c; !header.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0; ) header.append((char) c);
                 received.add(header.toString());
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+            } else {
+                int n = in.read(buf);
+                if (n <= 0) return;
+                received.add(new String(buf, 0, n));
+                out.write(buf, 0, n);
             }
-            byte[] buf = new byte[4096];
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         } catch (Exception ignored) {
         }

@@ -73,7 +73,7 @@ import servers.TunnelServer;
 
 /**
  * The start command (README): stand-in servers up, the app launched from the manifest with its services
- * bound, the screen's texts printed; then a user's session on four tweaks. The account check stays in
+ * bound, the screen's texts printed; then a user's session on the six default tweaks. The account check stays in
  * force (its stand-in refuses), so each tunnel try begins behind it, with what Connect runs once the
  * check has passed; a last Connect shows the check refusing, and one with an empty password.
  */
@@ -84,7 +84,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         LocalServers servers = new LocalServers(new String(Files.readAllBytes(Paths.get("src/main/res/raw/servers.json"))));
-        TunnelServer tunnel = new TunnelServer(8080, 8443, 5666, 5300, "alice:secret");
+        TunnelServer tunnel = new TunnelServer(8080, 8443, 5666, 5300, "alice:secret", 1194, 10086);
         SSLContext.setDefault(tunnel.clientTls);
         System.setProperty("tunnel.api.base", servers.base());
         bindServices();
@@ -94,7 +94,7 @@ public class StartApp {
         print(a.findViewById(android.R.id.content));
         a.myusername.setText("alice");
         a.mypassword.setText("secret");
-        for (int network : new int[]{1, 2, 3, 5}) {
+        for (int network = 0; network < 6; network++) {
             ConfigJobsTest.pick(a, R.id.select_network, network);
             System.out.println("\n=== " + MainScreenTest.text(a, R.id.tweak_name) + " (" + MainScreenTest.text(a, R.id.tunnel_type) + ") ===");
             tunnel.received.clear();
@@ -104,7 +104,7 @@ public class StartApp {
                 System.out.println("status: " + a.statusView.getText() + " | duration: " + a.duration.getText()
                         + " | in: " + a.bytesIn.getText() + " | out: " + a.bytesOut.getText());
             }
-            System.out.println("tunnel server received: " + tunnel.received.toString().replace("\r\n", "[crlf]"));
+            System.out.println("tunnel server received: " + tunnel.received.toString().replace("\r\n", "[crlf]").replace("\n", "[lf]"));
             a.findViewById(R.id.disconnect).performClick();
             run(a, 500);
             System.out.println("Disconnect -> status: " + a.statusView.getText() + " | connect button shown: "
