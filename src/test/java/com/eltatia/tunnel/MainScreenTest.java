@@ -2,10 +2,13 @@ package com.eltatia.tunnel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +48,7 @@ public class MainScreenTest {
         assertEquals("alice", text(a, R.id.myusername));
         assertEquals("secret", text(a, R.id.mypassword));
         assertEquals("1.0", text(a, R.id.config_version));
+        assertNotNull(((ImageView) ((ViewGroup) a.findViewById(R.id.image_slider)).getChildAt(0)).getDrawable());
         assertTrue(a.findViewById(R.id.connect).getVisibility() == View.VISIBLE);
     }
 }

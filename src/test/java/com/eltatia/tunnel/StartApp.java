@@ -15,6 +15,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -68,6 +69,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLContext;
 
+import com.denzcoskun.imageslider.ImageSlider;
+
 import servers.LocalServers;
 import servers.TunnelServer;
 
@@ -92,6 +95,9 @@ public class StartApp {
         run(a, 1500);
         System.out.println("=== main screen ===");
         print(a.findViewById(android.R.id.content));
+        slide(a);
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        slide(a);
         a.myusername.setText("alice");
         a.mypassword.setText("secret");
         for (int network = 0; network < 6; network++) {
@@ -118,6 +124,13 @@ public class StartApp {
         System.out.println("=== Connect with an empty password -> toast: " + ShadowToast.getTextOfLatestToast());
         tunnel.stop();
         servers.stop();
+    }
+
+    private static void slide(OpenVPNClient a) {
+        ImageSlider slider = a.findViewById(R.id.image_slider);
+        android.graphics.drawable.Drawable picture = ((ImageView) slider.getChildAt(0)).getDrawable();
+        System.out.println("image_slider: slide " + (slider.getCurrentSlide() + 1) + " shows "
+                + (picture == null ? "no picture" : "a " + picture.getIntrinsicWidth() + "x" + picture.getIntrinsicHeight() + " picture"));
     }
 
     static void nav(OpenVPNClient a, int item) {
