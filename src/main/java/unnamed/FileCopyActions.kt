@@ -27,10 +27,12 @@ private object EntryCopyContext : CopyActionContext {
   }
 }
 
+private fun destination(source: Path, target: Path, entry: Path): Path = target.resolve(source.relativize(entry).toString())
+
 @OptIn(ExperimentalPathApi::class)
 @Suppress("UNCHECKED_CAST")
 private fun copyStep(copy: Function3<*, *, *, *>, onError: Function3<*, *, *, *>, source: Path, target: Path, entry: Path): FileVisitResult {
-  val dest = target.resolve(source.relativize(entry).toString())
+  val dest = destination(source, target, entry)
   return try {
     FileVisitResult.valueOf((copy as Function3<CopyActionContext, Path, Path, CopyActionResult>).invoke(EntryCopyContext, entry, dest).name)
   } catch (e: Exception) {
@@ -55,11 +57,11 @@ class VisitFileAction(val copy: Function3<*, *, *, *>, val source: Path, val tar
 
 class VisitFileFailedAction(val onError: Function3<*, *, *, *>, val source: Path, val target: Path)
   : (Path, IOException) -> FileVisitResult {
-  override fun invoke(file: Path, e: IOException) = failStep(onError, file, target.resolve(source.relativize(file).toString()), e)
+  override fun invoke(file: Path, e: IOException) = failStep(onError, file, destination(source, target, file), e)
 }
 
 class PostVisitDirectoryAction(val onError: Function3<*, *, *, *>, val source: Path, val target: Path)
   : (Path, IOException?) -> FileVisitResult {
   override fun invoke(dir: Path, e: IOException?) =
-    if (e == null) FileVisitResult.CONTINUE else failStep(onError, dir, target.resolve(source.relativize(dir).toString()), e)
+    if (e == null) FileVisitResult.CONTINUE else failStep(onError, dir, destination(source, target, dir), e)
 }
