@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Date;
 
@@ -57,6 +58,8 @@ public class TunnelServiceTest {
         assertEquals(s.getString(R.string.reconnect), n.actions[0].title.toString());
         Thread.sleep(500);
         assertTrue(TkLogStatus.getLog().stream().anyMatch(l -> l.startsWith("Local IP: ")));
+        ShadowLooper.idleMainLooper();
+        assertTrue(!shadowOf(s).isStoppedBySelf());
         Intent v2ray = shadowOf(s).getNextStartedService();
         assertEquals("app.tunnel.v2ray.service.V2RayVpnService", v2ray.getComponent().getClassName());
     }
@@ -69,17 +72,34 @@ public class TunnelServiceTest {
                 .getNotification(1623130911).getSmallIcon().getResId());
     }
 
-    @Test
-    public void stopBroadcastEndsTheServiceAndReconnectRestartsTheTunnel() throws Exception {
-        TunnelService s = Robolectric.buildService(TunnelService.class).create().get();
-        s.onStartCommand(new Intent(TunnelService.START_SERVICE), 0, 1);
+    private static long pollers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Status Poller")).count();
+    }
+
+    /** Tunnel starts that one reconnect gives. */
+    private static long reconnect(TunnelService s) throws Exception {
         TkLogStatus.clearLog();
         new MainReceiver().onReceive(s, new Intent("sshTunnelServiceRestsrt"));
         ShadowLooper.idleMainLooper();
         Thread.sleep(500);
-        assertTrue(TkLogStatus.getLog().stream().anyMatch(l -> l.startsWith("Getting Started")));
+        return TkLogStatus.getLog().stream().filter(l -> l.startsWith("Getting Started")).count();
+    }
+
+    @Test
+    public void stopBroadcastEndsTheServiceAndReconnectRestartsTheTunnelOnce() throws Exception {
+        long pollersBefore = pollers();
+        ServiceController<TunnelService> c = Robolectric.buildService(TunnelService.class).create();
+        TunnelService s = c.get();
+        s.onStartCommand(new Intent(TunnelService.START_SERVICE), 0, 1);
+        long starts = reconnect(s);
+        assertTrue(starts > 0);
+        s.onStartCommand(new Intent(TunnelService.START_SERVICE), 0, 2);
+        assertEquals(starts, reconnect(s));
         LocalBroadcastManager.getInstance(s).sendBroadcast(new Intent(TunnelService.TUNNEL_SSH_STOP_SERVICE));
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(s).isStoppedBySelf());
+        c.destroy();
+        Thread.sleep(1200);
+        assertEquals(pollersBefore, pollers());
     }
 }

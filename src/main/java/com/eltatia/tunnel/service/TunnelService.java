@@ -303,17 +303,24 @@ public class TunnelService extends Service implements TkLogStatus.StateListener 
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
 
+      // Only the first start registers: a second registration of the callback throws, and a
+      // second receiver would run each stop or restart twice.
+      boolean firstStart = statusPoller == null;
       //registre d'écouteur de changement de réseau
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+      if (firstStart && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
          connectivityManager.registerDefaultNetworkCallback(networkCallback);
 
       IntentFilter filter = new IntentFilter();
       filter.addAction(TUNNEL_SSH_STOP_SERVICE);
       filter.addAction(TUNNEL_SSH_RESTART_SERVICE);
 
-      LocalBroadcastManager.getInstance(this).registerReceiver(stateReceiver, filter);
+      if (firstStart)
+         LocalBroadcastManager.getInstance(this).registerReceiver(stateReceiver, filter);
 
       TkLogStatus.addStateListener(this);
+      // A later start replaces the poller, so the one it replaces stops.
+      if (statusPoller != null)
+         statusPoller.stopped = true;
       statusPoller = new StatusPoller();
 
       Thread timerThread = new Thread(statusPoller, "Status Poller");
@@ -353,7 +360,6 @@ public class TunnelService extends Service implements TkLogStatus.StateListener 
       try {
 
          startService(new Intent(this, V2RayVpnService.class));
-         throw null;
 
       } catch (Exception e) {
          // nous enregistrons ce type d'exception
