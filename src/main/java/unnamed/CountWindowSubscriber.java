@@ -4,9 +4,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import rx.Observable;
 import rx.Observer;
+import rx.Producer;
 import rx.Subscriber;
 import rx.Subscription;
 import rx.functions.Action0;
+import rx.internal.operators.BackpressureUtils;
 import rx.subjects.UnicastSubject;
 import rx.subscriptions.Subscriptions;
 
@@ -33,6 +35,11 @@ public final class CountWindowSubscriber extends Subscriber<Object> implements A
         add(cancellation);
         // Nothing is requested at construction, so upstream waits for downstream demand.
         request(0);
+    }
+
+    /** Set on downstream: its request for n windows asks upstream for n * windowSize items. */
+    public Producer createProducer() {
+        return n -> request(BackpressureUtils.multiplyCap(windowSize, n));
     }
 
     @Override

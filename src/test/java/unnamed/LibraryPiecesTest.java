@@ -27,6 +27,19 @@ public class LibraryPiecesTest {
         for (int i = 1; i <= 7; i++) s.onNext(i);
         s.onCompleted();
         assertEquals(Arrays.asList(Arrays.asList(1, 2, 3), Arrays.asList(4, 5, 6), Arrays.asList(7)), windows);
+
+        // A downstream that asks for one window gets it from an upstream that waits for demand.
+        TestSubscriber<Observable<Object>> one = new TestSubscriber<>(1);
+        Observable.<Object>range(1, 7).lift((Observable.Operator<Observable<Object>, Object>) child -> {
+            CountWindowSubscriber parent = new CountWindowSubscriber(child, 3);
+            child.add(parent);
+            child.setProducer(parent.createProducer());
+            return parent;
+        }).subscribe(one);
+        one.assertValueCount(1);
+        TestSubscriber<Object> first = new TestSubscriber<>();
+        one.getOnNextEvents().get(0).subscribe(first);
+        first.assertValues(1, 2, 3);
     }
 
     @Test
