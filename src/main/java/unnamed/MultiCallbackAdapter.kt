@@ -235,6 +235,8 @@ class MultiCallbackAdapter (
         }
 
         this@run.proxySwitch.setOn(false)
+        // Turned on without a hotspot address: the proxy is not started.
+        if (isOn) return@run
       }
 
       if (isOn) {

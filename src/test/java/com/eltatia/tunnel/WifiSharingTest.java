@@ -23,9 +23,28 @@ import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiSharingTest {
+    /** The device's address is this test's to set. */
+    public static class WithAddress extends MainActivityWifi {
+        static String address;
+
+        @Override
+        public String getIPAddress(boolean useIPv4) { return address; }
+    }
+
+    @Test
+    public void switchWithoutAHotspotAddressOpensTetherSettingsAndStartsNoProxy() {
+        WithAddress.address = "10.0.0.5";
+        MainActivityWifi w = Robolectric.buildActivity(WithAddress.class).setup().get();
+        w.proxySwitch.performClick();
+        assertEquals("com.android.settings.TetherSettings", shadowOf(w).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(w).getNextStartedService());
+        assertEquals(false, w.proxySwitch.isOn());
+    }
+
     @Test
     public void switchStartsTheProxyWhichRelaysARequest() throws Exception {
-        MainActivityWifi w = Robolectric.buildActivity(MainActivityWifi.class).setup().get();
+        WithAddress.address = "192.168.43.1";
+        MainActivityWifi w = Robolectric.buildActivity(WithAddress.class).setup().get();
         int port;
         try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
         w.port = String.valueOf(port);
