@@ -139,6 +139,18 @@ public class ConnectTest {
     }
 
     @Test
+    public void declinedVpnPermissionStartsNoTunnel() {
+        OpenVPNClient a = withLogin("alice", "secret", "DNSTT");
+        a.startVpnConnection();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(65, asked.requestCode);
+        shadowOf(a).receiveResult(asked.intent, android.app.Activity.RESULT_CANCELED, null);
+        for (Intent i; (i = shadowOf(a).getNextStartedService()) != null; )
+            assertTrue(!i.getComponent().getClassName().endsWith("TunnelService"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.connect).getVisibility());
+    }
+
+    @Test
     public void disconnectBringsTheConnectButtonBack() {
         OpenVPNClient a = withLogin("alice", "secret", "HTTP Proxy");
         a.findViewById(R.id.connect).performClick();

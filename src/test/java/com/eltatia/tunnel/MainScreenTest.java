@@ -51,4 +51,18 @@ public class MainScreenTest {
         assertNotNull(((ImageView) ((ViewGroup) a.findViewById(R.id.image_slider)).getChildAt(0)).getDrawable());
         assertTrue(a.findViewById(R.id.connect).getVisibility() == View.VISIBLE);
     }
+
+    private static long clockThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void resumingAgainKeepsOneClock() throws Exception {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.eltatia.tunnel");
+        org.robolectric.android.controller.ActivityController<OpenVPNClient> c = Robolectric.buildActivity(OpenVPNClient.class, launcher).setup();
+        long clocks = clockThreads();
+        c.pause().resume().pause().resume();
+        Thread.sleep(200);
+        assertEquals(clocks, clockThreads());
+    }
 }

@@ -225,7 +225,7 @@ public class OpenVPNClient extends OpenVPNClientBase
             return String.format("%.2f MB", (float) b / (1024 * 1024));
         if (b >= 1000f)
             return String.format("%.2f KB", (float) b / (1024));
-        return String.format("%.0f KB", (float) b);
+        return String.format("%.0f B", (float) b);
     }
 
     public static String formatDaysLeft(String futureDate) {
@@ -265,6 +265,7 @@ public class OpenVPNClient extends OpenVPNClientBase
     public final ActionRunnable expireRunnable = new ActionRunnable(this, 4);
     public int serverType = ServerType.OPENVPN;
     public final ActionReceiver broadcastReceiver = new ActionReceiver(4, this);
+    public Timer m_timer;
     public boolean isConnecting = false;
     public int serverIndex = 0;
 
@@ -1299,7 +1300,10 @@ public class OpenVPNClient extends OpenVPNClientBase
         String.format("CLI: onActivityResult request=%d result=%d", request, result);
         switch (request) {
             case 65:
-                TunnelManagerHelper.startSocksHttp(OpenVPNClient.this);
+                if (result == RESULT_OK)
+                    TunnelManagerHelper.startSocksHttp(OpenVPNClient.this);
+                else
+                    onDisconnected();
                 break;
             case 2:
                 if (result == RESULT_OK) {
@@ -1310,9 +1314,9 @@ public class OpenVPNClient extends OpenVPNClientBase
                         if (mFile.getPath().endsWith(".ovpn")) {
 
                             ConfigParser cp = new ConfigParser();
-                            InputStreamReader isr = new InputStreamReader(new FileInputStream(path));
-
-                            cp.parseConfig(isr);
+                            try (InputStreamReader isr = new InputStreamReader(new FileInputStream(path))) {
+                                cp.parseConfig(isr);
+                            }
                             VpnProfile vp = cp.convertProfile();
                             String profileName = vp.mName = mFile.getName();
                             if (vp.mConnections[0].mUseCustomConfig) {
@@ -1782,6 +1786,9 @@ public class OpenVPNClient extends OpenVPNClientBase
         TkLogStatus.removeStateListener(this);
         TkLogStatus.removeByteCountListener(this);
         TkLogStatus.removeConnectionTimeListener(this);
+        unregisterReceiver(broadcastReceiver);
+        if (m_timer != null)
+            m_timer.cancel();
         super.onDestroy();
     }
 
@@ -1998,7 +2005,9 @@ public class OpenVPNClient extends OpenVPNClientBase
         } catch (JSONException e) {
         }
         config_version.setText(configVersion);
-        Timer m_timer = new Timer();
+        if (m_timer != null)
+            m_timer.cancel();
+        m_timer = new Timer();
         m_timer.schedule(new ClockTask(0, this), 0, 1000);
         super.onResume();
     }
