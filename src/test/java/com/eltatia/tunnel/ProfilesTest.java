@@ -100,6 +100,18 @@ public class ProfilesTest {
     }
 
     @Test
+    public void typedPrivateKeyPasswordIsSavedOnConnect() throws Exception {
+        OpenVPNClient a = boundClient();
+        a.getOpenVPNService().addProfile("pk", "client\nremote 10.0.0.1 1194\n-----BEGIN ENCRYPTED PRIVATE KEY-----\n");
+        show(a, "pk");
+        assertEquals(android.view.View.VISIBLE, a.pkPasswordGroup.getVisibility());
+        a.pkPasswordField.setText("pkpw");
+        a.pkPasswordSaveBox.setChecked(true);
+        a.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals("pkpw", a.passwordUtil.get("pk", "pk"));
+    }
+
+    @Test
     public void renameChangesTheProfileList() {
         OpenVPNClient a = boundClient();
         assertNotNull(a.profile_list().get_profile_by_name("Local OpenVPN"));
