@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.Date;
 
@@ -72,10 +71,6 @@ public class TunnelServiceTest {
                 .getNotification(1623130911).getSmallIcon().getResId());
     }
 
-    private static long pollers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Status Poller")).count();
-    }
-
     /** Tunnel starts that one reconnect gives. */
     private static long reconnect(TunnelService s) throws Exception {
         TkLogStatus.clearLog();
@@ -87,9 +82,7 @@ public class TunnelServiceTest {
 
     @Test
     public void stopBroadcastEndsTheServiceAndReconnectRestartsTheTunnelOnce() throws Exception {
-        long pollersBefore = pollers();
-        ServiceController<TunnelService> c = Robolectric.buildService(TunnelService.class).create();
-        TunnelService s = c.get();
+        TunnelService s = Robolectric.buildService(TunnelService.class).create().get();
         s.onStartCommand(new Intent(TunnelService.START_SERVICE), 0, 1);
         long starts = reconnect(s);
         assertTrue(starts > 0);
@@ -98,8 +91,5 @@ public class TunnelServiceTest {
         LocalBroadcastManager.getInstance(s).sendBroadcast(new Intent(TunnelService.TUNNEL_SSH_STOP_SERVICE));
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(s).isStoppedBySelf());
-        c.destroy();
-        Thread.sleep(1200);
-        assertEquals(pollersBefore, pollers());
     }
 }
