@@ -19,17 +19,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.DateFormat;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    static OpenVPNClient launch() {
+    static ActivityController<OpenVPNClient> launchController() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.eltatia.tunnel");
-        return Robolectric.buildActivity(OpenVPNClient.class, launcher).setup().get();
+        return Robolectric.buildActivity(OpenVPNClient.class, launcher).setup();
     }
+
+    static OpenVPNClient launch() { return launchController().get(); }
 
     static String text(OpenVPNClient a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
@@ -58,8 +61,7 @@ public class MainScreenTest {
 
     @Test
     public void resumingAgainKeepsOneClock() throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.eltatia.tunnel");
-        org.robolectric.android.controller.ActivityController<OpenVPNClient> c = Robolectric.buildActivity(OpenVPNClient.class, launcher).setup();
+        ActivityController<OpenVPNClient> c = launchController();
         long clocks = clockThreads();
         c.pause().resume().pause().resume();
         Thread.sleep(200);
