@@ -1297,7 +1297,6 @@ public class OpenVPNClient extends OpenVPNClientBase
     // Request codes: 1 = VPN permission, 2 = import profile, 3 = import PKCS#12, 65 = start socks tunnel
     @Override
     public void onActivityResult(int request, int result, Intent data) {
-        String.format("CLI: onActivityResult request=%d result=%d", request, result);
         switch (request) {
             case 65:
                 if (result == RESULT_OK)
@@ -1308,7 +1307,6 @@ public class OpenVPNClient extends OpenVPNClientBase
             case 2:
                 if (result == RESULT_OK) {
                     String path = data.getStringExtra("RESULT_PATH");
-                    String.format("CLI: IMPORT_PROFILE: %s", path);
                     try {
                         File mFile = new File(path);
                         if (mFile.getPath().endsWith(".ovpn")) {
@@ -1337,7 +1335,6 @@ public class OpenVPNClient extends OpenVPNClientBase
             case 3:
                 if (result == RESULT_OK) {
                     String path = data.getStringExtra("RESULT_PATH");
-                    String.format("CLI: IMPORT_PKCS12: %s", path);
                     import_pkcs12(path);
                 }
                 break;
@@ -1583,7 +1580,6 @@ public class OpenVPNClient extends OpenVPNClientBase
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandlerUtils(OpenVPNClient.this));
-        String.format("CLI: onCreate intent=%s", getIntent().toString());
         setContentView(R.layout.form);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
@@ -1893,7 +1889,6 @@ public class OpenVPNClient extends OpenVPNClientBase
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String.format("CLI: onNewIntent intent=%s", intent.toString());
         setIntent(intent);
     }
 
@@ -2132,7 +2127,6 @@ public class OpenVPNClient extends OpenVPNClientBase
             String autostart_profile_name = intent.getStringExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME");
             if (autostart_profile_name != null) {
                 pendingProfile = null;
-                String.format("CLI: autostart: %s", autostart_profile_name);
                 intent.removeExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME");
                 if (!active) {
                     OpenVPNService.ProfileList pl = profile_list();
