@@ -1195,11 +1195,6 @@ public class OpenVPNClient extends OpenVPNClientBase
                 networkList.add(sslArray.getJSONObject(i));
 
             Collections.sort(networkList, new NetworkComparator(3));
-
-            JSONArray jsonArray = new JSONArray();
-            for (JSONObject network : networkList) {
-                jsonArray.put(network);
-            }
         } catch (JSONException je) {
             Toast.makeText(this, "Error!", Toast.LENGTH_SHORT).show();
         }
@@ -1524,7 +1519,7 @@ public class OpenVPNClient extends OpenVPNClientBase
                 return true;
             }
             View input = getLayoutInflater().inflate(R.layout.create_shortcut_dialog, null);
-            EditText nameEdit = (EditText) input.findViewById(R.id.shortcut_name);
+            EditText nameEdit = input.findViewById(R.id.shortcut_name);
             nameEdit.setText(server_name);
             nameEdit.selectAll();
             DialogClickListener listener = new DialogClickListener(this, server_name, nameEdit, 1);
@@ -1545,7 +1540,7 @@ public class OpenVPNClient extends OpenVPNClientBase
                 return true;
             }
             View reName = getLayoutInflater().inflate(R.layout.rename_profile_dialog, null);
-            EditText reNameEdit = (EditText) reName.findViewById(R.id.rename_profile_name);
+            EditText reNameEdit = reName.findViewById(R.id.rename_profile_name);
             reNameEdit.setText(server_name);
             reNameEdit.selectAll();
             DialogClickListener listener = new DialogClickListener(this, server_name, reNameEdit, 0);
@@ -1664,7 +1659,6 @@ public class OpenVPNClient extends OpenVPNClientBase
         mypassword.setText(prefs.getString(PASSWORD, ""));
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        drawerLayout = findViewById(R.id.drawer);
         NavigationView navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
@@ -2388,10 +2382,8 @@ public class OpenVPNClient extends OpenVPNClientBase
     }
 
     public final void scheduleUiRefresh() {
-        final Handler h = refreshHandler;
-        final ActionRunnable r = refreshRunnable;
-        h.removeCallbacks(r);
-        h.postDelayed(r, 1000);
+        refreshHandler.removeCallbacks(refreshRunnable);
+        refreshHandler.postDelayed(refreshRunnable, 1000);
     }
 
     @Override
