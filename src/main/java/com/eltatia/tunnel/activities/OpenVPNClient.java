@@ -1080,15 +1080,15 @@ public class OpenVPNClient extends OpenVPNClientBase
     }
 
     public final void saveServerType() {
-        if (serverType == 0) {
+        if (serverType == ServerType.OPENVPN) {
             configUtil.setServerType("OpenVPN");
-        } else if (serverType == 1) {
+        } else if (serverType == ServerType.SSH) {
             configUtil.setServerType("OpenSSH");
-        } else if (serverType == 2) {
+        } else if (serverType == ServerType.DNSTT) {
             configUtil.setServerType("Dnstt");
-        } else if (serverType == 3) {
+        } else if (serverType == ServerType.V2RAY) {
             configUtil.setServerType("V2ray");
-        } else if (serverType == 4) {
+        } else if (serverType == ServerType.HYSTERIA_UDP) {
             configUtil.setServerType("Hysteria");
         }
     }
@@ -1715,7 +1715,7 @@ public class OpenVPNClient extends OpenVPNClientBase
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("CONTINUE");
         intentFilter.addAction("DISCONNECT");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ReceiverCompat.registerReceiverCompat(OpenVPNClient.this, broadcastReceiver, intentFilter);
         } else {
             registerReceiver(broadcastReceiver, intentFilter);
