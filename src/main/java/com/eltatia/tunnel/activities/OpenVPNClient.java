@@ -1067,9 +1067,9 @@ public class OpenVPNClient extends OpenVPNClientBase
     }
 
     public void checkUpdates() {
-        api data_url = new api();
+        api data = new api();
         JsonManager.ServerUpdate serverUpdate = new JsonManager.ServerUpdate(OpenVPNClient.this);
-        serverUpdate.setURL(data_url.data_url);
+        serverUpdate.setURL(data.data_url);
         serverUpdate.setUpdateListener(OpenVPNClient.this);
         serverUpdate.start();
     }
@@ -2305,8 +2305,8 @@ public class OpenVPNClient extends OpenVPNClientBase
                 setStatusResource(event.res_id);
         }
         updateConnectionStats();
-        int x = configUtil.getTunnelType();
-        if (x == 6 || x == 8 || x == 9) {
+        int tunnelType = configUtil.getTunnelType();
+        if (tunnelType == 6 || tunnelType == 8 || tunnelType == 9) {
             setButtonsEnabled(!InjectorService.isRunning);
             if (SocksDNSService.isRunning) {
                 statusView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.connect_color));
@@ -2326,7 +2326,7 @@ public class OpenVPNClient extends OpenVPNClientBase
 
         }
 
-        if (x == 8) {
+        if (tunnelType == 8) {
             setButtonsEnabled(!InjectorService.isRunning);
             if (InjectorService.isRunning) {
                 statusView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.connect_color));
@@ -2377,7 +2377,7 @@ public class OpenVPNClient extends OpenVPNClientBase
         }
     }
 
-    public void tk9(View v) {
+    public void rateApp(View v) {
         openMarketPage();
     }
 
@@ -2445,88 +2445,88 @@ public class OpenVPNClient extends OpenVPNClientBase
             serverType = ServerType.OPENVPN;
             if (tunnelType == 0) {
                 if (configUtil.getOVPN()) {
-                    TextView ds = findViewById(R.id.tunnel_type);
-                    ds.setText(R.string.tcpv4_normal);
+                    TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                    tunnelTypeView.setText(R.string.tcpv4_normal);
                 } else {
                     serverType = ServerType.SSH;
-                    TextView ds2 = findViewById(R.id.tunnel_type);
-                    ds2.setText(R.string.ssh_direct);
+                    TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                    tunnelTypeView.setText(R.string.ssh_direct);
                 }
             } else if (tunnelType == 1) {
                 if (configUtil.getOVPN()) {
-                    TextView ds = findViewById(R.id.tunnel_type);
-                    ds.setText(R.string.tcpv4_payload);
+                    TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                    tunnelTypeView.setText(R.string.tcpv4_payload);
                 } else {
                     serverType = ServerType.SSH;
-                    TextView ds2 = findViewById(R.id.tunnel_type);
-                    ds2.setText(R.string.ssh_payload);
+                    TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                    tunnelTypeView.setText(R.string.ssh_payload);
                 }
             } else if (tunnelType == 2) {
                 if (configUtil.getOVPN()) {
-                    TextView ds = findViewById(R.id.tunnel_type);
-                    ds.setText(R.string.tcpv4_proxy);
+                    TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                    tunnelTypeView.setText(R.string.tcpv4_proxy);
                 } else {
                     serverType = ServerType.SSH;
-                    TextView ds2 = findViewById(R.id.tunnel_type);
-                    ds2.setText(R.string.ssh_proxy);
+                    TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                    tunnelTypeView.setText(R.string.ssh_proxy);
                 }
             } else if (tunnelType == 3) {
                 if (configUtil.getOVPN()) {
-                    TextView ds = findViewById(R.id.tunnel_type);
-                    ds.setText(R.string.tcpv4_ssl_tls);
+                    TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                    tunnelTypeView.setText(R.string.tcpv4_ssl_tls);
                 } else {
                     serverType = ServerType.SSH;
-                    TextView ds2 = findViewById(R.id.tunnel_type);
-                    ds2.setText(R.string.ssh_tls);
+                    TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                    tunnelTypeView.setText(R.string.ssh_tls);
                 }
             } else if (tunnelType == 4) {
                 if (configUtil.getOVPN()) {
-                    TextView ds = findViewById(R.id.tunnel_type);
-                    ds.setText(R.string.tcpv_payload);
+                    TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                    tunnelTypeView.setText(R.string.tcpv_payload);
                 } else {
                     serverType = ServerType.SSH;
-                    TextView ds2 = findViewById(R.id.tunnel_type);
-                    ds2.setText(R.string.ssh_payload);
+                    TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                    tunnelTypeView.setText(R.string.ssh_payload);
                 }
             } else if (tunnelType == 5) {
                 if (configUtil.getOVPN()) {
-                    TextView ds = findViewById(R.id.tunnel_type);
-                    ds.setText(R.string.tcpv4_ssl_proxy);
+                    TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                    tunnelTypeView.setText(R.string.tcpv4_ssl_proxy);
                 } else {
                     serverType = ServerType.SSH;
-                    TextView ds2 = findViewById(R.id.tunnel_type);
-                    ds2.setText(R.string.ssh_ssl_proxy);
+                    TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                    tunnelTypeView.setText(R.string.ssh_ssl_proxy);
                 }
             } else if (tunnelType == 6) {
-                TextView ds = findViewById(R.id.tunnel_type);
-                ds.setText(R.string.tcpv4_hysteria);
+                TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                tunnelTypeView.setText(R.string.tcpv4_hysteria);
                 serverType = ServerType.HYSTERIA_UDP;
             } else if (tunnelType == 7) {
                 if (configUtil.getOVPN()) {
-                    TextView ds2 = findViewById(R.id.tunnel_type);
-                    ds2.setText(R.string.udpv4_normal);
+                    TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                    tunnelTypeView.setText(R.string.udpv4_normal);
                 } else {
                     serverType = ServerType.SSH;
-                    TextView ds2 = findViewById(R.id.tunnel_type);
-                    ds2.setText(R.string.ssh_dropbear);
+                    TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                    tunnelTypeView.setText(R.string.ssh_dropbear);
                 }
                 serverType = ServerType.OPENVPN;
 
 
             } else if (tunnelType == 8) {
                 updateServerUi();
-                TextView t = findViewById(R.id.tunnel_type);
-                t.setText(R.string.v2ray);
+                TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                tunnelTypeView.setText(R.string.v2ray);
                 serverType = ServerType.V2RAY;
             } else if (tunnelType == 9) {
                 updateServerUi();
-                TextView t = findViewById(R.id.tunnel_type);
-                t.setText(R.string.ssh_dnstt);
+                TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                tunnelTypeView.setText(R.string.ssh_dnstt);
                 serverType = ServerType.DNSTT;
 
             } else if (tunnelType == 10) {
-                TextView t = findViewById(R.id.tunnel_type);
-                t.setText(R.string.ovpn_dnstt);
+                TextView tunnelTypeView = findViewById(R.id.tunnel_type);
+                tunnelTypeView.setText(R.string.ovpn_dnstt);
                 serverType = ServerType.DNSTT;
             }
             if (reset) {
