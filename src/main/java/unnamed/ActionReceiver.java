@@ -12,7 +12,7 @@ import config.ConfigUtil;
 public class ActionReceiver extends BroadcastReceiver {
     private final OpenVPNClient client;
 
-    public ActionReceiver(int kind, OpenVPNClient client) { this.client = client; }
+    public ActionReceiver(OpenVPNClient client) { this.client = client; }
 
     @Override
     public void onReceive(Context context, Intent intent) {

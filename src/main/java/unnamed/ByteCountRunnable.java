@@ -6,7 +6,7 @@ public class ByteCountRunnable implements Runnable {
     private final OpenVPNClient client;
     private final String in, out;
 
-    public ByteCountRunnable(OpenVPNClient client, String in, String out, int kind) {
+    public ByteCountRunnable(OpenVPNClient client, String in, String out) {
         this.client = client;
         this.in = in;
         this.out = out;

@@ -3,8 +3,6 @@ package unnamed;
 import android.content.DialogInterface;
 
 public class CancelClickListener implements DialogInterface.OnClickListener {
-    public CancelClickListener(int kind) { }
-
     @Override
     public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }
 }

@@ -13,7 +13,7 @@ import java.util.TimerTask;
 public class ClockTask extends TimerTask {
     private final OpenVPNClient client;
 
-    public ClockTask(int kind, OpenVPNClient client) { this.client = client; }
+    public ClockTask(OpenVPNClient client) { this.client = client; }
 
     @Override
     public void run() {

@@ -7,7 +7,7 @@ public class ConnectionTimeRunnable implements Runnable {
     private final long seconds;
     private final OpenVPNClient client;
 
-    public ConnectionTimeRunnable(int kind, long seconds, OpenVPNClient client) {
+    public ConnectionTimeRunnable(long seconds, OpenVPNClient client) {
         this.seconds = seconds;
         this.client = client;
     }

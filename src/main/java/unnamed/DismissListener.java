@@ -6,7 +6,7 @@ import android.view.View;
 public class DismissListener implements View.OnClickListener {
     private final Dialog dialog;
 
-    public DismissListener(int kind, Dialog dialog) { this.dialog = dialog; }
+    public DismissListener(Dialog dialog) { this.dialog = dialog; }
 
     @Override
     public void onClick(View v) { dialog.dismiss(); }

@@ -6,8 +6,6 @@ import java.util.Comparator;
 
 /** Networks by Priority, then by Name. */
 public class NetworkComparator implements Comparator<JSONObject> {
-    public NetworkComparator(int kind) { }
-
     @Override
     public int compare(JSONObject a, JSONObject b) {
         int c = Integer.compare(a.optInt("Priority"), b.optInt("Priority"));

@@ -10,7 +10,7 @@ import com.eltatia.tunnel.service.TunnelService;
 public class StateReceiver extends BroadcastReceiver {
     private final TunnelService service;
 
-    public StateReceiver(int kind, TunnelService service) { this.service = service; }
+    public StateReceiver(TunnelService service) { this.service = service; }
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -19,7 +19,7 @@ public class StateReceiver extends BroadcastReceiver {
             service.endTunnelService();
         } else if (TunnelService.TUNNEL_SSH_RESTART_SERVICE.equals(intent.getAction())) {
             service.stopTunnel();
-            new Thread(new TunnelRunnable(11, service)).start();
+            new Thread(new TunnelRunnable(service)).start();
         }
     }
 }

@@ -4,8 +4,6 @@ import com.eltatia.tunnel.activities.OpenVPNClient;
 
 /** The socks side came up: the screen counts as connected. */
 public class ThreadRunnable implements Runnable {
-    public ThreadRunnable(int kind) { }
-
     @Override
     public void run() { OpenVPNClient.forceConnected = true; }
 }

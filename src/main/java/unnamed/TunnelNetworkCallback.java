@@ -9,7 +9,7 @@ import com.eltatia.tunnel.service.TunnelService;
 public class TunnelNetworkCallback extends ConnectivityManager.NetworkCallback {
     private final TunnelService service;
 
-    public TunnelNetworkCallback(int kind, TunnelService service) { this.service = service; }
+    public TunnelNetworkCallback(TunnelService service) { this.service = service; }
 
     @Override
     public void onAvailable(Network network) { service.networkStateChange(service, false); }

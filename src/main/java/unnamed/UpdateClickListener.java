@@ -10,7 +10,7 @@ public class UpdateClickListener implements View.OnClickListener {
     private final OpenVPNClient client;
     private final Dialog dialog;
 
-    public UpdateClickListener(OpenVPNClient client, String url, Dialog dialog, int kind) {
+    public UpdateClickListener(OpenVPNClient client, String url, Dialog dialog) {
         this.client = client;
         this.dialog = dialog;
     }

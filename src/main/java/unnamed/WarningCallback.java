@@ -8,7 +8,7 @@ import com.eltatia.tunnel.activities.OpenVPNClient;
 public class WarningCallback implements DialogInterface.OnDismissListener {
     private final OpenVPNClient client;
 
-    public WarningCallback(int kind, OpenVPNClient client, OpenVPNClient other) { this.client = client; }
+    public WarningCallback(OpenVPNClient client) { this.client = client; }
 
     @Override
     public void onDismiss(DialogInterface dialog) {

@@ -264,7 +264,7 @@ public class OpenVPNClient extends OpenVPNClientBase
     public final Handler expireHandler = new Handler();
     public final ActionRunnable expireRunnable = new ActionRunnable(this, 4);
     public int serverType = ServerType.OPENVPN;
-    public final ActionReceiver broadcastReceiver = new ActionReceiver(4, this);
+    public final ActionReceiver broadcastReceiver = new ActionReceiver(this);
     public Timer m_timer;
     public boolean isConnecting = false;
     public int serverIndex = 0;
@@ -793,7 +793,7 @@ public class OpenVPNClient extends OpenVPNClientBase
         alertDialog.setMessage(error_message);
 
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", new ConfirmClickListener(OpenVPNClient.this, 0));
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", new CancelClickListener(0));
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", new CancelClickListener());
 
         alertDialog.show();
     }
@@ -1194,7 +1194,7 @@ public class OpenVPNClient extends OpenVPNClientBase
             for (int i = 0; i < sslArray.length(); i++)
                 networkList.add(sslArray.getJSONObject(i));
 
-            Collections.sort(networkList, new NetworkComparator(3));
+            Collections.sort(networkList, new NetworkComparator());
         } catch (JSONException je) {
             Toast.makeText(this, "Error!", Toast.LENGTH_SHORT).show();
         }
@@ -1847,7 +1847,7 @@ public class OpenVPNClient extends OpenVPNClientBase
                 TextView text = view.findViewById(R.id.notice);
                 text.setText(getJSONObject().getString("Notes"));
                 alt.setView(view);
-                view.findViewById(R.id.notif_dismiss_btn).setOnClickListener(new DismissListener(6, alt));
+                view.findViewById(R.id.notif_dismiss_btn).setOnClickListener(new DismissListener(alt));
                 alt.show();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1997,7 +1997,7 @@ public class OpenVPNClient extends OpenVPNClientBase
         if (m_timer != null)
             m_timer.cancel();
         m_timer = new Timer();
-        m_timer.schedule(new ClockTask(0, this), 0, 1000);
+        m_timer.schedule(new ClockTask(this), 0, 1000);
         super.onResume();
     }
 
@@ -2022,7 +2022,7 @@ public class OpenVPNClient extends OpenVPNClientBase
         TextView text = dialog.findViewById(R.id.confimsg);
         text.setText(notes);
         CardView updateButton = dialog.findViewById(R.id.update_button);
-        updateButton.setOnClickListener(new UpdateClickListener(OpenVPNClient.this, url, dialog, 0));
+        updateButton.setOnClickListener(new UpdateClickListener(OpenVPNClient.this, url, dialog));
     }
 
     @Override
@@ -2187,7 +2187,7 @@ public class OpenVPNClient extends OpenVPNClientBase
 
     @Override
     public void startSocksOpenVPN() {
-        runOnUiThread(new ThreadRunnable(0));
+        runOnUiThread(new ThreadRunnable());
     }
 
     public void startUDP() {
@@ -2275,7 +2275,7 @@ public class OpenVPNClient extends OpenVPNClientBase
                 break;
             case R.string.warn_msg:
                 warnFlag = 4;
-                ok_dialog(resString(R.string.warning_title), event.info, new WarningCallback(12, this, this));
+                ok_dialog(resString(R.string.warning_title), event.info, new WarningCallback(this));
                 break;
             case R.string.info_msg:
                 if (event.info.startsWith("OPEN_URL:")) {
@@ -2391,12 +2391,12 @@ public class OpenVPNClient extends OpenVPNClientBase
         Resources res = getResources();
         String byteIn = CoreAppUtils.humanReadableByteCount(inBytes, false, res);
         String byteOut = CoreAppUtils.humanReadableByteCount(outBytes, false, res);
-        runOnUiThread(new ByteCountRunnable(this, byteIn, byteOut, 6));
+        runOnUiThread(new ByteCountRunnable(this, byteIn, byteOut));
     }
 
     @Override
     public void updateConnectionTime(long duration) {
-        runOnUiThread(new ConnectionTimeRunnable(1, duration, this));
+        runOnUiThread(new ConnectionTimeRunnable(duration, this));
     }
 
     @Override
@@ -2581,7 +2581,7 @@ public class OpenVPNClient extends OpenVPNClientBase
         alertDialog.setMessage(error_message);
 
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", new ConfirmClickListener(this, 1));
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", new CancelClickListener(1));
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", new CancelClickListener());
 
         alertDialog.show();
     }

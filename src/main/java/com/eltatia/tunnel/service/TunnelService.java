@@ -65,9 +65,9 @@ public class TunnelService extends Service implements TkLogStatus.StateListener 
    public static boolean isRunning = false;
    public String lastChannelId;
    public static long startTime = 0;
-   public final TunnelNetworkCallback networkCallback = new TunnelNetworkCallback(2, this);
+   public final TunnelNetworkCallback networkCallback = new TunnelNetworkCallback(this);
 
-   public final StateReceiver stateReceiver = new StateReceiver(7, this);
+   public final StateReceiver stateReceiver = new StateReceiver(this);
 
    //cette fonction renvoie un PendingIntent qui ouvre l'activité OpenVPNClient.
    public static PendingIntent getGraphPendingIntent(Context context) {
@@ -336,7 +336,7 @@ public class TunnelService extends Service implements TkLogStatus.StateListener 
       // The foreground notification must be posted before the tunnel work starts on its background
       // thread.
       showNotification(localizedLastState, localizedLastState, ConnectionStatus.LEVEL_START);
-      new Thread(new TunnelRunnable(11, this)).start();
+      new Thread(new TunnelRunnable(this)).start();
       // Not recreated by the system after being killed. The tunnel must be started again
       // explicitly.
       return START_NOT_STICKY;
