@@ -128,28 +128,25 @@ public class TunnelService extends Service implements TkLogStatus.StateListener 
       // on every call.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          // Create Background notification Channel
-         NotificationManager notificationManager =
-                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
          NotificationChannel notificationChannel = NotificationChannels.createBackgroundChannel(getString(R.string.channel_name_background));
          notificationChannel.setDescription(getString(R.string.channel_description_background));
          NotificationChannels.configureBackgroundChannel(notificationChannel);
          NotificationChannels.setLockscreenVisibility(notificationChannel);
-         notificationManager.createNotificationChannel(notificationChannel);
+         mNotificationManager.createNotificationChannel(notificationChannel);
 
          // Create Status notification Channel
          notificationChannel = NotificationChannels.createStatusChannel(getString(R.string.channel_name_status));
          notificationChannel.setDescription(getString(R.string.channel_description_status));
          NotificationChannels.configureStatusChannel(notificationChannel);
          NotificationChannels.setLockscreenVisibility(notificationChannel);
-         notificationManager.createNotificationChannel(notificationChannel);
+         mNotificationManager.createNotificationChannel(notificationChannel);
 
          // Create UserReq notification Channel
          notificationChannel = NotificationChannels.createUserRequestChannel(getString(R.string.channel_name_userreq));
          notificationChannel.setDescription(getString(R.string.channel_description_userreq));
          NotificationChannels.configureUserRequestChannel(notificationChannel);
          NotificationChannels.setLockscreenVisibility(notificationChannel);
-         notificationManager.createNotificationChannel(notificationChannel);
+         mNotificationManager.createNotificationChannel(notificationChannel);
 
          NotificationChannels.createNotificationGroup(this);
       }
@@ -207,7 +204,7 @@ public class TunnelService extends Service implements TkLogStatus.StateListener 
    }
 
    // on peut obtenir l'adresse ip locale de l'appareil à l'aide de cette fonction
-   public String getIpPublic() {
+   public String getLocalIpAddress() {
       NetworkInfo network = connectivityManager.getActiveNetworkInfo();
 
       if (network != null && network.isConnectedOrConnecting()) {
@@ -224,7 +221,7 @@ public class TunnelService extends Service implements TkLogStatus.StateListener 
    }
 
    //cette fonction peut obtenir l'état du réseau à tout moment, nous devons donc enregistrer l'état du réseau dans les journaux si nous avons un changement.
-   public void networkStateChange(Context context, boolean network) {
+   public void networkStateChange(Context context, boolean force) {
 
       String state;
 
@@ -255,7 +252,7 @@ public class TunnelService extends Service implements TkLogStatus.StateListener 
 
       // Logs when forced, or when the text differs from the last one. lastNetworkState is static,
       // so duplicates are suppressed across instances.
-      if (network || !state.equals(lastNetworkState))
+      if (force || !state.equals(lastNetworkState))
          logs(state);
 
       lastNetworkState = state;
@@ -354,7 +351,7 @@ public class TunnelService extends Service implements TkLogStatus.StateListener 
       TkLogStatus.updateStateString("Getting Started", getString(R.string.starting_service_ssh));
 
       networkStateChange(this, true);
-      logs(String.format("Local IP: %s", getIpPublic()));
+      logs(String.format("Local IP: %s", getLocalIpAddress()));
 
 
       try {
@@ -393,7 +390,7 @@ public class TunnelService extends Service implements TkLogStatus.StateListener 
    }
 
    @Override
-   public void updateState(String msg, String st_m, int tunVersion, ConnectionStatus conn_status, int progressStatus) {
+   public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, int version) {
 
 
       // Ignores state updates until startmanager has created a tunnel thread.
@@ -401,7 +398,7 @@ public class TunnelService extends Service implements TkLogStatus.StateListener 
          return;
 
       String localizedLastState = getString(TkLogStatus.getLocalizedState(TkLogStatus.getLastState()));
-      showNotification(localizedLastState, localizedLastState, conn_status);
+      showNotification(localizedLastState, localizedLastState, level);
    }
 
    public interface TunListener {
