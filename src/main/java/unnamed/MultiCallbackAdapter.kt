@@ -124,7 +124,7 @@ class MultiCallbackAdapter (
       val inputContentInfoObj = inputContentInfo.unwrap() as Parcelable?
       opts = if (opts == null) Bundle() else Bundle(opts)
       // The wrapped content info travels in the extras under this key.
-      opts!!.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfoObj)
+      opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfoObj)
     }
 
     ViewCompat.performReceiveContent(
@@ -294,7 +294,7 @@ class MultiCallbackAdapter (
    * Builds the connect request from the form. Free-server credentials, when enabled, take
    * precedence over the typed username and password.
    */
-  override fun post_dispatch (str : String) {
+  override fun post_dispatch (epkiAlias : String) {
     (target as OpenVPNClient).run {
       val (username, pwd) =
         if (configUtil.enableFreeServer) Pair(
@@ -305,11 +305,9 @@ class MultiCallbackAdapter (
 
 
       val profileName = getSelectedProfileName()
-      val proxyName: String?
+      val proxyName = if (proxyGroup.visibility == View.VISIBLE) get_proxy_list()?.get_enabled(false) else null
 
-      proxyName  = if (proxyGroup.visibility == View.VISIBLE) get_proxy_list()?.get_enabled(false) else null
-
-      val proxyAuthEnable = if (serverGroup.visibility == View.VISIBLE) SpinUtil.get_spinner_selected_item(serverSpinner) else null
+      val server = if (serverGroup.visibility == View.VISIBLE) SpinUtil.get_spinner_selected_item(serverSpinner) else null
 
 
       val pk =
@@ -325,7 +323,7 @@ class MultiCallbackAdapter (
           pk
         } else null
 
-      val proxyAuthPass = if (challengeGroup.visibility == View.VISIBLE) responseField.text.toString() else null
+      val response = if (challengeGroup.visibility == View.VISIBLE) responseField.text.toString() else null
       // The fields are cleared only after every value above has been read from them.
       usernameField.setText("")
       pkPasswordField.setText("")
@@ -341,7 +339,7 @@ class MultiCallbackAdapter (
       bytesOut.text = ""
       // Resets the shown connection info to an empty one before the new connect request.
       showConnectionInfo(ClientAPI_ConnectionInfo())
-      submitConnectIntent(profileName, proxyAuthEnable, vpnProtocol, ipv6, connTimeout, username, pwd, false, pk, proxyAuthPass, str, compressionMode, proxyName, null, null, true, get_gui_version("net.openvpn.connect.android"))
+      submitConnectIntent(profileName, server, vpnProtocol, ipv6, connTimeout, username, pwd, false, pk, response, epkiAlias, compressionMode, proxyName, null, null, true, get_gui_version("net.openvpn.connect.android"))
     }
   }
 
