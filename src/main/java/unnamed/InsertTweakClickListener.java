@@ -2,7 +2,6 @@ package unnamed;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -57,19 +56,12 @@ public final class InsertTweakClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        CompoundButton customPortSwitch = this.customPortSwitch;
-        OpenVPNClient client = this.client;
         String name = nameField.getText().toString();
         // An empty name is rejected before any branch, and nothing is written.
         if (name.isEmpty()) {
             client.showToast("Tweak Name is empty");
         } else {
             int selectedItemPosition = typeSpinner.getSelectedItemPosition();
-            EditText payloadField = this.payloadField;
-            EditText proxyField = this.proxyField;
-            EditText portField = this.portField;
-            CompoundButton proxySwitch = this.proxySwitch;
-            Dialog dialog = this.dialog;
             if (selectedItemPosition == 0) {
                 // HTTP/PROXY tweak
                 String payload = VPNUtil.encrypt(payloadField.getText().toString());
@@ -120,7 +112,7 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                         // Every entry whose Name matches is selected and triggers updateNetworkUi, so
                         // duplicate names call it more than once.
                         for (int index = 0; index < client.networkList.size(); index++) {
-                            if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
+                            if (name.equals(client.networkList.get(index).getString("Name"))) {
                                 client.configUtil.setNetworkSelectedName(name);
                                 client.updateNetworkUi(true);
                             }
@@ -132,7 +124,6 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                     client.showToast("Pleass full fill the fields");
                 }
             } else {
-                EditText sniField = this.sniField;
                 if (selectedItemPosition == 1) {
                     // SSL/TLS tweak
                     String sni = VPNUtil.encrypt(sniField.getText().toString());
@@ -167,7 +158,7 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                             dialog.dismiss();
                             client.loadNetworks();
                             for (int index = 0; index < client.networkList.size(); index++) {
-                                if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
+                                if (name.equals(client.networkList.get(index).getString("Name"))) {
                                     client.configUtil.setNetworkSelectedName(name);
                                     client.updateNetworkUi(true);
                                 }
@@ -220,7 +211,7 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                             dialog.dismiss();
                             client.loadNetworks();
                             for (int index = 0; index < client.networkList.size(); index++) {
-                                if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
+                                if (name.equals(client.networkList.get(index).getString("Name"))) {
                                     client.configUtil.setNetworkSelectedName(name);
                                     client.updateNetworkUi(true);
                                 }
@@ -255,7 +246,7 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                         dialog.dismiss();
                         client.loadNetworks();
                         for (int index = 0; index < client.networkList.size(); index++) {
-                            if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
+                            if (name.equals(client.networkList.get(index).getString("Name"))) {
                                 client.configUtil.setNetworkSelectedName(name);
                                 client.updateNetworkUi(true);
                             }
@@ -282,7 +273,7 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                         dialog.dismiss();
                         client.loadNetworks();
                         for (int index = 0; index < client.networkList.size(); index++) {
-                            if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
+                            if (name.equals(client.networkList.get(index).getString("Name"))) {
                                 client.configUtil.setNetworkSelectedName(name);
                                 client.updateNetworkUi(true);
                             }
@@ -317,7 +308,7 @@ public final class InsertTweakClickListener implements View.OnClickListener {
                             dialog.dismiss();
                             client.loadNetworks();
                             for (int index = 0; index < client.networkList.size(); index++) {
-                                if (name.equals(((JSONObject) client.networkList.get(index)).getString("Name"))) {
+                                if (name.equals(client.networkList.get(index).getString("Name"))) {
                                     client.configUtil.setNetworkSelectedName(name);
                                     client.updateNetworkUi(true);
                                 }
