@@ -1817,10 +1817,10 @@ public class OpenVPNClient extends OpenVPNClientBase
         expireHandler.removeCallbacks(expireRunnable);
         int spinner_id = parent.getId();
         if (spinner_id == R.id.profile) {
-            updateProfileUi(327680, null, is_active());
+            updateProfileUi(0x50000, null, is_active());
             try {
-                String tt = listProfiles.get(position);
-                configUtil.setServerSelectedName(tt);
+                String serverName = listProfiles.get(position);
+                configUtil.setServerSelectedName(serverName);
             } catch (Exception ignored) {
             }
         } else if (spinner_id == R.id.proxy) {
