@@ -789,8 +789,7 @@ public class OpenVPNClient extends OpenVPNClientBase
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setIcon(R.drawable.ic_launcher);
         alertDialog.setTitle(R.string.app_name);
-        String error_message = "This option is dangerous if you don't know how to use it, don't continue if you don't know how to use it .";
-        alertDialog.setMessage(error_message);
+        alertDialog.setMessage("This option is dangerous if you don't know how to use it, don't continue if you don't know how to use it .");
 
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", new ConfirmClickListener(OpenVPNClient.this, 0));
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", new CancelClickListener());
@@ -2577,8 +2576,7 @@ public class OpenVPNClient extends OpenVPNClientBase
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setIcon(R.drawable.ic_launcher);
         alertDialog.setTitle(R.string.app_name);
-        String error_message = "Are you sure you want to Clear App Data?";
-        alertDialog.setMessage(error_message);
+        alertDialog.setMessage("Are you sure you want to Clear App Data?");
 
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", new ConfirmClickListener(this, 1));
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", new CancelClickListener());
