@@ -23,7 +23,7 @@ public class MenuClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                client.mColors();
+                client.showColorChooser();
                 break;
             case 1:
                 client.isUpdateCheckManual = true;

@@ -1254,7 +1254,7 @@ public class OpenVPNClient extends OpenVPNClientBase
         }
     }
 
-    public void mColors() {
+    public void showColorChooser() {
         ColorChooserFragment colorChooserFragment = new ColorChooserFragment()
                 .preselect(prefs.getInt("_APP_COLORS", Color.parseColor("#000000")));
         colorChooserFragment.show(getSupportFragmentManager(), "ColorChooserFragment");
@@ -2063,29 +2063,29 @@ public class OpenVPNClient extends OpenVPNClientBase
     public final void applyColorTheme(int colorPrimary) {
         setStatusBarColor(colorPrimary);
         setNavBarColor(colorPrimary);
-        ImageView icon = findViewById(R.id.network_icon);
-        icon.setColorFilter(colorPrimary);
+        ImageView networkIcon = findViewById(R.id.network_icon);
+        networkIcon.setColorFilter(colorPrimary);
 
-        ImageView icon2 = findViewById(R.id.ic_update);
-        icon2.setColorFilter(colorPrimary);
+        ImageView updateIcon = findViewById(R.id.ic_update);
+        updateIcon.setColorFilter(colorPrimary);
 
-        ImageView icon3 = findViewById(R.id.ic_exit);
-        icon3.setColorFilter(colorPrimary);
+        ImageView exitIcon = findViewById(R.id.ic_exit);
+        exitIcon.setColorFilter(colorPrimary);
 
-        ImageView icon5 = findViewById(R.id.ic_server);
-        icon5.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
+        ImageView serverIcon = findViewById(R.id.ic_server);
+        serverIcon.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
 
-        ImageView icon6 = findViewById(R.id.ic_network);
-        icon6.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
+        ImageView selectNetworkIcon = findViewById(R.id.ic_network);
+        selectNetworkIcon.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
 
-        ImageView icon7 = findViewById(R.id.ic_user);
-        icon7.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
+        ImageView usernameIcon = findViewById(R.id.ic_user);
+        usernameIcon.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
 
-        ImageView icon8 = findViewById(R.id.ic_pass);
-        icon8.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
+        ImageView passwordIcon = findViewById(R.id.ic_pass);
+        passwordIcon.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
 
-        ImageView icon9 = findViewById(R.id.themes);
-        icon9.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
+        ImageView themesIcon = findViewById(R.id.themes);
+        themesIcon.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
 
     }
 
