@@ -726,11 +726,11 @@ public class OpenVPNClient extends OpenVPNClientBase
 
             if(tunnelType == 9 ){
                 String dnsttPublicKey = serverSelected.getString("ServerCloudFrontHost");
-                String dnsttserverName = serverSelected.getString("ServerIPHost");
-                String DnsttAddress = networkSelected.getString("Dnsttdns");
+                String dnsttServerName = serverSelected.getString("ServerIPHost");
+                String dnsttAddress = networkSelected.getString("Dnsttdns");
                 configUtil.setDNSpublicKey(dnsttPublicKey);
-                configUtil.setDNSserverName(dnsttserverName);
-                configUtil.setDNSaddress(VPNUtil.decrypt(DnsttAddress));
+                configUtil.setDNSserverName(dnsttServerName);
+                configUtil.setDNSaddress(VPNUtil.decrypt(dnsttAddress));
                 configUtil.setSSHHost("127.0.0.1");
                 configUtil.setSSHPort("2222");
             }
